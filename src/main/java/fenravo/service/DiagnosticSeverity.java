@@ -1,0 +1,4 @@
+package fenravo.service;
+
+/** Severity used by structured diagnostics. */
+public enum DiagnosticSeverity { INFO, WARNING, ERROR }
