@@ -3,10 +3,16 @@ package fenravo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fenravo.testsupport.TestEpw;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Locale;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class MainTest {
 
@@ -28,6 +34,36 @@ class MainTest {
         Object[] result = runMain("--version");
         assertEquals(0, result[0]);
         assertTrue(((String) result[1]).contains(VersionInfo.version()));
-        assertEquals(0, runMain("--engine-version")[0]);
+        assertEquals(2, runMain("--version", "-g")[0]);
+    }
+
+    @Test
+    void helpPrintsTheUsageWithTheDistributionsNames() {
+        Object[] result = runMain("--help");
+        assertEquals(0, result[0]);
+        String usage = (String) result[1];
+        assertTrue(usage.startsWith("FenraVo - Dynamic Argument Parser"), usage);
+        assertTrue(usage.contains("ssp245"), usage);
+    }
+
+    @Test
+    void compareRouteWritesTargetMinusReference(@TempDir Path dir) throws Exception {
+        Path reference = TestEpw.days(dir.resolve("reference.epw"), 38.72, -9.15, 0, 2);
+        StringBuilder warmer = new StringBuilder();
+        for (String line : Files.readAllLines(reference)) {
+            String[] tokens = line.split(",", -1);
+            if (tokens.length == 35) {
+                tokens[6] = String.format(Locale.ROOT, "%.1f", Double.parseDouble(tokens[6]) + 1.5);
+            }
+            warmer.append(String.join(",", tokens)).append('\n');
+        }
+        Path target = Files.writeString(dir.resolve("target.epw"), warmer);
+        Object[] result = runMain("-c", "-epw=" + reference, "-epw2=" + target, "-output_folder=" + dir.resolve("out"));
+        assertEquals(0, result[0]);
+        List<String> csv = Files.readAllLines(Path.of(((String) result[1]).trim()));
+        String empty = ",".repeat(11);
+        assertTrue(csv.contains("N6 Dry Bulb Temperature,∆°C,Mean change per paired record,1.5000" + empty), csv.toString());
+        assertTrue(csv.contains("N7 Dew Point Temperature,∆°C,Mean change per paired record,0.0000" + empty));
+        assertEquals(2, runMain("-c", "-epw=" + reference)[0]);
     }
 }
