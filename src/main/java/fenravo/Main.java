@@ -1,20 +1,23 @@
 /*
  * The program's start. main routes the command line through run: no arguments open the launcher
  * window (run returns KEEP_RUNNING and the windows end the process through exitGui; without a
- * display the usage is printed); --version or --engine-version
- * alone prints the engine version without loading any distribution; -h, --help and help print the
- * usage; solar-shift goes to DocumentedSolarShiftCommand, whose bad options end with code 2; anything else is parsed by ArgumentParser into a request: a comparison request goes to
- * EpwComparisonService, a generation request (-g, the default action) to DefaultGenerationService
- * with a context that reports each finished file on the console. Validation issues are printed
- * one per line and end the run with code 2; a result's status gives the exit code (success 0,
- * failed 1, cancelled 130). Every route ends through exit, which stops the shared executors and
- * console output before the process exits.
+ * display the usage is printed); --version or --engine-version alone prints the engine version
+ * without loading any distribution; -h, --help and help print the usage; solar-shift goes to
+ * DocumentedSolarShiftCommand, whose bad options end with code 2; anything else is parsed by
+ * ArgumentParser into a request: a comparison request goes to EpwComparisonService, a generation
+ * request (-g, the default action) to DefaultGenerationService with a context that reports each
+ * finished file on the console. Validation issues are printed one per line and end the run with
+ * code 2; a result's status gives the exit code (success 0, failed 1, cancelled 130). Every route
+ * ends through exit, which stops the shared executors, console output and log before the process
+ * exits.
  */
 package fenravo;
 
 import fenravo.distribution.DistributionRuntime;
 import fenravo.execution.GenerationCaseStage;
 import fenravo.execution.GenerationExecutionContext;
+import fenravo.gui.GUI;
+import fenravo.logging.FWGLogger;
 import fenravo.logging.ThreadSafeOutput;
 import fenravo.request.ApplicationRequest;
 import fenravo.request.EpwComparisonRequest;
@@ -24,6 +27,7 @@ import fenravo.service.DefaultGenerationService;
 import fenravo.service.EpwComparisonService;
 import fenravo.service.GenerationDiagnostic;
 import fenravo.service.GenerationResult;
+import fenravo.util.ThreadPoolManager;
 
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Path;
@@ -54,7 +58,7 @@ public final class Main {
         if (arguments.length == 0) {
             return openWindows(arguments);
         }
-        if (arguments.length > 0 && Set.of("--version", "--engine-version").contains(arguments[0])) {
+        if (Set.of("--version", "--engine-version").contains(arguments[0])) {
             if (arguments.length != 1) {
                 System.err.println(arguments[0] + " must be used alone");
                 return 2;
@@ -63,11 +67,11 @@ public final class Main {
                     + String.format(java.util.Locale.ROOT, " (package r%03d)", VersionInfo.packageRevision()));
             return 0;
         }
-        if (arguments.length > 0 && Set.of("-h", "--help", "help").contains(arguments[0])) {
+        if (Set.of("-h", "--help", "help").contains(arguments[0])) {
             ArgumentParser.printUsage();
             return 0;
         }
-        if (arguments.length > 0 && "solar-shift".equals(arguments[0])) {
+        if ("solar-shift".equals(arguments[0])) {
             try {
                 return DocumentedSolarShiftCommand.run(arguments);
             } catch (IllegalArgumentException ex) {
@@ -146,8 +150,8 @@ public final class Main {
             ArgumentParser.printUsage();
             return 2;
         }
-        System.err.println("The windows are not available in this build");
-        return 1;
+        GUI.main(arguments);
+        return KEEP_RUNNING;
     }
 
     /** Ends the window session: the same cleanup as the command line, then exit code 0. */
@@ -155,8 +159,11 @@ public final class Main {
         exit(0);
     }
 
-    /** Stops the shared workers and exits the process with the given code. */
+    /** Stops the shared workers, console output and log, and exits the process with the given code. */
     private static void exit(int code) {
+        ThreadPoolManager.shutdown();
+        ThreadSafeOutput.shutdown();
+        FWGLogger.shutdown();
         System.exit(code);
     }
 }
