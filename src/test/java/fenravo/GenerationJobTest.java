@@ -84,12 +84,13 @@ class GenerationJobTest {
     @Test
     void badOptionsAreListedAndExitTwo() throws Exception {
         Path out = temp.resolve("invalid");
-        Object[] run = child("main", "-models=SYNA", "-scenarios=ssp999", "-uncertainty_sigma=abc",
+        Object[] run = child("main", "-models=SYNA,NOPE", "-scenarios=ssp999", "-uncertainty_sigma=abc",
                 "-output_folder=" + out);
         String console = (String) run[1];
         assertEquals(2, run[0], console);
         assertTrue(console.contains("Baseline EPW is required"), console);
         assertTrue(console.contains("ssp999"), console);
+        assertTrue(console.contains("Unknown climate model: NOPE"), console);
         assertTrue(console.contains("-uncertainty_sigma"), console);
         assertFalse(Files.exists(out));
     }
