@@ -1,5 +1,6 @@
 /*
- * The program's start. main routes the command line through run: no arguments open the launcher
+ * The program's start. main routes the command line through run. Every route but the version
+ * first loads the configured defaults (fwg.properties, FWGConfig). No arguments open the launcher
  * window (run returns KEEP_RUNNING and the windows end the process through exitGui; without a
  * display the usage is printed); --version or --engine-version alone prints the engine version
  * without loading any distribution; -h, --help and help print the usage; solar-shift goes to
@@ -13,6 +14,7 @@
  */
 package fenravo;
 
+import fenravo.config.FWGConfig;
 import fenravo.distribution.DistributionRuntime;
 import fenravo.execution.GenerationCaseStage;
 import fenravo.execution.GenerationExecutionContext;
@@ -55,10 +57,7 @@ public final class Main {
      */
     static int run(String[] args) {
         String[] arguments = args == null ? new String[0] : args;
-        if (arguments.length == 0) {
-            return openWindows(arguments);
-        }
-        if (Set.of("--version", "--engine-version").contains(arguments[0])) {
+        if (arguments.length > 0 && Set.of("--version", "--engine-version").contains(arguments[0])) {
             if (arguments.length != 1) {
                 System.err.println(arguments[0] + " must be used alone");
                 return 2;
@@ -66,6 +65,10 @@ public final class Main {
             System.out.println(FenraVo.APP_NAME + " engine " + VersionInfo.version()
                     + String.format(java.util.Locale.ROOT, " (package r%03d)", VersionInfo.packageRevision()));
             return 0;
+        }
+        FWGConfig.loadDefaultConfig();
+        if (arguments.length == 0) {
+            return openWindows(arguments);
         }
         if (Set.of("-h", "--help", "help").contains(arguments[0])) {
             ArgumentParser.printUsage();

@@ -96,6 +96,17 @@ class GenerationJobTest {
     }
 
     @Test
+    void configuredDefaultsFromTheWorkingDirectoryApply() throws Exception {
+        Path directory = Files.createDirectories(temp.resolve("configured"));
+        Files.writeString(directory.resolve("fwg.properties"), "default.output.folder=cfgout/\n");
+        Object[] run = child(directory, "main", "-c", "-epw=" + baseline, "-epw2=" + baseline);
+        assertEquals(0, run[0], (String) run[1]);
+        try (Stream<Path> files = Files.walk(baseline.resolveSibling("cfgout"))) {
+            assertTrue(files.anyMatch(p -> p.toString().endsWith(".csv")), (String) run[1]);
+        }
+    }
+
+    @Test
     void cancellationAtTheFirstCaseEndsTheRunAsCancelled() throws Exception {
         Path out = temp.resolve("cancelled");
         Object[] run = child("cancel", "-epw=" + baseline, "-models=SYNA", "-ensemble=false",
@@ -130,12 +141,17 @@ class GenerationJobTest {
 
     /** Runs Child in a new JVM and returns its exit code and combined output. */
     private static Object[] child(String mode, String... args) throws Exception {
+        return child(Path.of("").toAbsolutePath(), mode, args);
+    }
+
+    /** Runs the child JVM in the given working directory. */
+    private static Object[] child(Path directory, String mode, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-D" + DistributionResources.DIRECTORY_PROPERTY + "=" + SyntheticClimateDataSet.directory(),
                 "-cp", classPath(), Child.class.getName(), mode));
         command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(command).directory(directory.toFile()).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(300, TimeUnit.SECONDS), output);
         return new Object[] {process.exitValue(), output};

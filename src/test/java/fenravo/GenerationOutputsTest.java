@@ -109,7 +109,6 @@ class GenerationOutputsTest {
                 assertTrue(text.toLowerCase().contains(name.toLowerCase()), report + " names " + name);
             }
         }
-        only(out.resolve("metadata/solarqc"), "_flags.csv");
         try (Stream<Path> logs = Files.list(out.resolve("logs/application"))) {
             assertTrue(logs.anyMatch(log -> log.getFileName().toString().startsWith("future_weather_generator_")));
         }

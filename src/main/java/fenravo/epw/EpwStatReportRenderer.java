@@ -11,6 +11,8 @@
  */
 package fenravo.epw;
 
+import fenravo.VersionInfo;
+
 import fenravo.epw.EpwStatSectionModels.ExtremumAnnotation;
 import fenravo.epw.EpwStatSectionModels.Row;
 import fenravo.epw.EpwStatSectionModels.SeasonPeriod;
@@ -111,7 +113,7 @@ final class EpwStatReportRenderer {
 
     private void header(StringBuilder out, String weatherFileName) {
         EPW_Location location = epw.getEpw_location();
-        line(out, " Weather statistics for %s", weatherFileName);
+        line(out, " Weather statistics for %s -- FWG Engine %s", weatherFileName, VersionInfo.tag());
         line(out, " Location -- %s %s %s", location.getA1_city(), location.getA2_region(), location.getA3_country());
         line(out, "     Latitude %.2f, longitude %.2f, standard time UTC%+.1f h", location.latitudeDegrees(),
                 location.longitudeDegrees(), location.fixedUtcOffsetHours());

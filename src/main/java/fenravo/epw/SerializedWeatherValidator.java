@@ -12,7 +12,6 @@ package fenravo.epw;
 import fenravo.morphing.SerializedMoistureValidator;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +28,8 @@ public final class SerializedWeatherValidator {
             try {
                 SerializedMoistureValidator.validate(line);
             } catch (IOException ex) {
-                throw new UncheckedIOException(ex);
+                // Not an I/O fault: the record's moisture is inconsistent, which no retry repairs.
+                throw new IllegalStateException(ex.getMessage());
             }
             exported.add(new EPW_Data_Fields(line.trim().split(",", -1)));
         }

@@ -6,15 +6,17 @@
  *     <country>_<region>_<city>_<model><suffix>_<scenario>_<timeframe>[_<variant>].epw
  *
  * The scenario and timeframe must be triggers of the active distribution profile, which keeps the
- * present-day control and corrected baselines out of the future files; the model is the part
- * before them up to the previous underscore (model file stems hold none). A non-central
- * uncertainty variant token at the end of a weather file name is dropped. The tables are the
- * UTF-8 files of InterpolatedVariablesScenario.saveTable_GCM_variables; the weather files are read
+ * present-day control and corrected baselines out of the future files; the model is the longest
+ * installed model file stem that ends the part before them, else that part after its last
+ * underscore (as for the Ensemble). A non-central uncertainty variant token at the end of a
+ * weather file name is dropped. The tables are the UTF-8 files of InterpolatedVariablesScenario.saveTable_GCM_variables; the weather files are read
  * with EpwReader. Every method returns null for a name it does not recognise or a file it cannot
  * read, so the caller simply skips it.
  */
 package fenravo.models;
 
+import fenravo.climate.ClimateModelDescriptor;
+import fenravo.climate.ClimateModelRegistry;
 import fenravo.epw.EPW_Data_Fields;
 import fenravo.epw.EPW_Location;
 import fenravo.epw.EpwParseException;
@@ -69,6 +71,14 @@ final class ModelVariablesReportReader {
                 if (!base.endsWith(tail)) continue;
                 String head = base.substring(0, base.length() - tail.length());
                 String model = head.substring(head.lastIndexOf('_') + 1);
+                // Installed model stems may hold underscores (a hyphenated id such as A-B-1 gives
+                // A_B_1), so the longest installed stem that ends the head wins.
+                for (ClimateModelDescriptor descriptor : ClimateModelRegistry.defaultRegistry().models()) {
+                    String stem = descriptor.id().fileStem();
+                    if (stem.length() > model.length() && (head.equals(stem) || head.endsWith("_" + stem))) {
+                        model = stem;
+                    }
+                }
                 if (!model.isEmpty()) {
                     return new String[] {model, scenario.trigger(), timeframe.trigger()};
                 }

@@ -33,14 +33,16 @@ class DistributionLogoInstallerTest {
         }
 
         Path output = temp.resolve("out");
-        assertEquals(6, DistributionLogoInstaller.install(manifest, temp.resolve("logos"), output));
+        DistributionLogoInstaller.main(new String[] {manifest.toString(), temp.resolve("logos").toString(), output.toString()});
+        assertEquals(6, Files.list(output).count());
         assertTrue(Files.isRegularFile(output.resolve("icon_500_500_win.png")));
 
         // Two roles named alike would overwrite each other; nothing is written.
         Files.writeString(manifest, manifestText.replace("\"windowIcon\": \"icon_500_500_win.png\"",
                 "\"windowIcon\": \"icon_500_500.png\""));
         Path second = temp.resolve("out2");
-        assertThrows(IOException.class, () -> DistributionLogoInstaller.install(manifest, temp.resolve("logos"), second));
+        assertThrows(IOException.class, () -> DistributionLogoInstaller.main(
+                new String[] {manifest.toString(), temp.resolve("logos").toString(), second.toString()}));
         assertFalse(Files.exists(second));
     }
 }

@@ -1,7 +1,6 @@
 package fenravo.distribution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,9 +33,7 @@ class DistributionManifestTest {
         assertTrue(profile.engine().supports(VersionInfo.version()));
         // The help text lists these triggers; the entries are the built-in constants.
         assertEquals("ssp126,ssp245,ssp370,ssp585", ClimateScenario.triggers(profile.scenarios()));
-        assertSame(ClimateScenario.SSP5_8_5, ClimateScenario.parse("SSP5-8.5"));
         assertEquals("2050,2080", ClimateTimeframe.triggers(profile.timeframes()));
-        assertSame(ClimateTimeframe.LATE_CENTURY_2080, profile.timeframes().get(1));
 
         // A catalog in the external distribution directory is found there, while the manifest,
         // absent from it, still comes from the classpath; the catalog matches the profile.

@@ -15,12 +15,15 @@ class GridInterpolationPlanTest {
 
     private static final double LON = 0.2, LAT = 50.3;
 
-    /** 3x3 grid, 1 degree, x fastest: lon -1..1, lat 49..51; lat of row y is lat0 + y, lon shifted by shear * y. */
+    /**
+     * 3x3 grid, x fastest, lat of row y is 49 + y; lon is x - 1 at shear 0, and rows further north
+     * are shifted east and widened by shear * y, so the cells are skewed trapezoids.
+     */
     private static Grid grid(double shear) {
         GridPoint[] points = new GridPoint[9];
         for (int id = 0; id < 9; id++) {
             int x = id % 3, y = id / 3;
-            points[id] = new GridPoint(id, x, y, (float) (x - 1 + shear * y), 49f + y);
+            points[id] = new GridPoint(id, x, y, (float) ((x - 1) * (1 + shear * y) + shear * y), 49f + y);
         }
         return new Grid(points, 3, 3, 1f, 1f);
     }
@@ -69,7 +72,7 @@ class GridInterpolationPlanTest {
     }
 
     @Test
-    void structuredMethodsReproduceTheSiteInASkewedCell() throws GridException {
+    void structuredMethodsReproduceTheSiteInASkewedTrapezoid() throws GridException {
         Grid grid = grid(0.4);
         ArrayList<GridPoint> cell = grid.selectStructuredGridCell(LON, LAT);
         assertEquals(List.of(3, 4, 6, 7), cell.stream().map(GridPoint::getId).toList());

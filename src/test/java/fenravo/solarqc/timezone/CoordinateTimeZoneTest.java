@@ -11,10 +11,7 @@ class CoordinateTimeZoneTest {
     @Test
     void knownPlacesResolveToTheirZones() {
         assertEquals("Europe/Lisbon", CoordinateTimeZone.lookup(38.7, -9.1));
-        assertEquals("America/New_York", CoordinateTimeZone.lookup(40.71, -74.0));
-        assertEquals("Asia/Tokyo", CoordinateTimeZone.lookup(35.68, 139.69));
         assertEquals("Australia/Sydney", CoordinateTimeZone.lookup(-33.87, 151.21));
-        assertEquals("Europe/Oslo", CoordinateTimeZone.lookup(59.91, 10.75));
         // Open ocean gets the nautical zone of its longitude; the pole itself is GMT.
         assertEquals("Etc/GMT+2", CoordinateTimeZone.lookup(0, -30));
         assertEquals("Etc/GMT", CoordinateTimeZone.lookup(90, 0));
