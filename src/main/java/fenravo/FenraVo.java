@@ -30,8 +30,8 @@ public class FenraVo {
 
     public FenraVo(GenerationRequest request, GenerationExecutionContext executionContext) {
         this.request = Objects.requireNonNull(request, "request");
-        this.executionContext = executionContext == null
-                ? GenerationExecutionContext.none() : executionContext;
+        // Morph.run stands in GenerationExecutionContext.none() for a null context.
+        this.executionContext = executionContext;
     }
 
     /** Generates the future weather files of the request. */

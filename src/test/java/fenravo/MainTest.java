@@ -16,16 +16,18 @@ import org.junit.jupiter.api.io.TempDir;
 
 class MainTest {
 
-    /** Runs Main with the arguments and returns its exit code and standard output. */
+    /** Runs Main with the arguments and returns its exit code, standard output and standard error. */
     static Object[] runMain(String... args) {
-        PrintStream original = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream stdout = new ByteArrayOutputStream(), stderr = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(stdout, true, StandardCharsets.UTF_8));
+        System.setErr(new PrintStream(stderr, true, StandardCharsets.UTF_8));
         try {
             int code = Main.run(args);
-            return new Object[] {code, buffer.toString(StandardCharsets.UTF_8)};
+            return new Object[] {code, stdout.toString(StandardCharsets.UTF_8), stderr.toString(StandardCharsets.UTF_8)};
         } finally {
-            System.setOut(original);
+            System.setOut(out);
+            System.setErr(err);
         }
     }
 

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fenravo.testsupport.TestEpw;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -20,26 +17,11 @@ class SolarShiftCommandTest {
     @TempDir
     Path temp;
 
-    /** Runs Main and returns its exit code, standard output and standard error. */
-    private static Object[] run(String... args) {
-        PrintStream out = System.out, err = System.err;
-        ByteArrayOutputStream stdout = new ByteArrayOutputStream(), stderr = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(stdout, true, StandardCharsets.UTF_8));
-        System.setErr(new PrintStream(stderr, true, StandardCharsets.UTF_8));
-        try {
-            int code = Main.run(args);
-            return new Object[] {code, stdout.toString(StandardCharsets.UTF_8), stderr.toString(StandardCharsets.UTF_8)};
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-    }
-
     @Test
     void documentedShiftWritesTheCandidateAndItsDecisionRecord() throws Exception {
         Path source = TestEpw.fullYear(temp.resolve("lisbon.epw"), 38.7, -9.1, 0);
         Path out = temp.resolve("shifted");
-        Object[] result = run("solar-shift", "--input", source.toString(), "--output-dir", out.toString(),
+        Object[] result = MainTest.runMain("solar-shift", "--input", source.toString(), "--output-dir", out.toString(),
                 "--schedule", "11,12=+30", "--evidence", "Provider timing record");
         assertEquals(0, result[0], (String) result[2]);
         List<String> printed = ((String) result[1]).lines().toList();
@@ -55,12 +37,12 @@ class SolarShiftCommandTest {
         assertEquals(0.5, ghiCentroidHour(candidate, 11) - ghiCentroidHour(source, 11), 0.02);
         assertEquals(0.5, ghiCentroidHour(candidate, 12) - ghiCentroidHour(source, 12), 0.02);
 
-        Object[] help = run("solar-shift", "--help");
+        Object[] help = MainTest.runMain("solar-shift", "--help");
         assertEquals(0, help[0]);
         assertTrue(((String) help[1]).startsWith("solar-shift --input FILE.epw --output-dir DIRECTORY"), (String) help[1]);
 
         Path refused = temp.resolve("refused");
-        Object[] bad = run("solar-shift", "--input", source.toString(), "--output-dir", refused.toString(),
+        Object[] bad = MainTest.runMain("solar-shift", "--input", source.toString(), "--output-dir", refused.toString(),
                 "--schedule", "11,12=+120", "--evidence", "Provider timing record");
         assertEquals(2, bad[0]);
         assertTrue(((String) bad[2]).contains("whole-minute offset between -90 and +90"), (String) bad[2]);

@@ -22,7 +22,6 @@ public final class GenerationRunContext implements AutoCloseable {
     private final OutputRuntime.Scope outputScope;
     private final ThreadPoolManager.RunScope runScope;
     private final ClimateModelRepository climateRepository;
-    private boolean closed;
 
     private GenerationRunContext(OutputRuntime.State outputState, OutputRuntime.Scope outputScope,
                                  ThreadPoolManager.RunScope runScope,
@@ -70,10 +69,7 @@ public final class GenerationRunContext implements AutoCloseable {
 
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
-        closed = true;
+        // Both scopes ignore a second close, so closing this context twice does nothing.
         try {
             runScope.close();
         } finally {

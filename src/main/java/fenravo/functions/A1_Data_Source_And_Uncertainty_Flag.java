@@ -1,9 +1,8 @@
 /*
  * Updates the A1 data source and uncertainty flags of records whose values were regenerated, so
  * each field's source pair says where its value now comes from. Only the source character of an
- * affected pair changes: modelled radiation and infrared get E (through
- * EpwSourceUncertaintyFlags.setModeledSolar), modelled illuminance and luminance get I, other
- * derived weather fields get E, and a field left missing gets ?. Every other pair, the
+ * affected pair changes: modelled illuminance and luminance get I, modelled radiation, infrared
+ * and other derived weather fields get E, and a field left missing gets ?. Every other pair, the
  * uncertainty characters and any text after the 22 pairs stay as they were.
  */
 package fenravo.functions;
@@ -13,7 +12,6 @@ import fenravo.epw.EPW_Data_Fields;
 import fenravo.epw.EpwField;
 import fenravo.epw.EpwFieldDefinition;
 import fenravo.epw.EpwFlaggedVariable;
-import fenravo.epw.EpwSourceUncertaintyFlags;
 
 import java.util.List;
 
@@ -80,12 +78,6 @@ public final class A1_Data_Source_And_Uncertainty_Flag {
     private static String mark(String a1, EPW_Data_Fields row, EpwFlaggedVariable variable) {
         EpwField field = field(COLUMNS[variable.ordinal()]);
         boolean missing = definition(field.columnNumber()).isMissing(field.get(row));
-        // Infrared and the three radiation fields (columns 12 to 15) go through the shared setter.
-        if (!missing && field.columnNumber() >= 12 && field.columnNumber() <= 15) {
-            EpwSourceUncertaintyFlags flags = EpwSourceUncertaintyFlags.parse(a1);
-            flags.setModeledSolar(variable);
-            return flags.format();
-        }
         char source = missing ? '?' : variable.allowsSource('I') ? 'I' : 'E';
         StringBuilder text = new StringBuilder(a1 == null ? "" : a1);
         int start = 2 * variable.ordinal();

@@ -7,8 +7,12 @@
 package fenravo.functions;
 
 import fenravo.epw.EPW;
+import fenravo.epw.EpwField;
 import fenravo.epw.EpwInterval;
 import fenravo.functions.solar.SolarGeometryCalculator;
+import fenravo.functions.solar.SolarIntervalGeometry;
+
+import java.util.function.ToDoubleFunction;
 
 public final class N10_Extraterrestrial_Horizontal_Radiation {
 
@@ -16,14 +20,21 @@ public final class N10_Extraterrestrial_Horizontal_Radiation {
     }
 
     public static void calculate(EPW epw) {
+        write(epw, EpwField.EXTRATERRESTRIAL_HORIZONTAL_RADIATION,
+                SolarIntervalGeometry::extraterrestrialHorizontalIrradiationWhM2);
+    }
+
+    /**
+     * Writes one geometry value of every interval, rounded to a whole Wh/m², into the field of the
+     * interval's record; N11 uses it too.
+     */
+    static void write(EPW epw, EpwField field, ToDoubleFunction<SolarIntervalGeometry> value) {
         double latitude = epw.getEpw_location().latitudeDegrees();
         double longitude = epw.getEpw_location().longitudeDegrees();
         double timeZone = epw.getEpw_location().fixedUtcOffsetHours();
         for (EpwInterval interval : epw.getEpwTimeAxis().intervals()) {
-            double value = SolarGeometryCalculator.calculate(interval, latitude, longitude, timeZone)
-                    .extraterrestrialHorizontalIrradiationWhM2();
-            epw.getEpw_data_fields().get(interval.recordIndex())
-                    .setN10_extraterrestrial_horizontal_radiation((float) Math.round(value));
+            field.set(epw.getEpw_data_fields().get(interval.recordIndex()), Math.round(value.applyAsDouble(
+                    SolarGeometryCalculator.calculate(interval, latitude, longitude, timeZone))));
         }
     }
 }

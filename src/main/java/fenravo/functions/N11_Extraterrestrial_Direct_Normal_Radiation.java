@@ -7,8 +7,8 @@
 package fenravo.functions;
 
 import fenravo.epw.EPW;
-import fenravo.epw.EpwInterval;
-import fenravo.functions.solar.SolarGeometryCalculator;
+import fenravo.epw.EpwField;
+import fenravo.functions.solar.SolarIntervalGeometry;
 
 public final class N11_Extraterrestrial_Direct_Normal_Radiation {
 
@@ -16,14 +16,7 @@ public final class N11_Extraterrestrial_Direct_Normal_Radiation {
     }
 
     public static void calculate(EPW epw) {
-        double latitude = epw.getEpw_location().latitudeDegrees();
-        double longitude = epw.getEpw_location().longitudeDegrees();
-        double timeZone = epw.getEpw_location().fixedUtcOffsetHours();
-        for (EpwInterval interval : epw.getEpwTimeAxis().intervals()) {
-            double value = SolarGeometryCalculator.calculate(interval, latitude, longitude, timeZone)
-                    .extraterrestrialDirectNormalIrradiationWhM2();
-            epw.getEpw_data_fields().get(interval.recordIndex())
-                    .setN11_extraterrestrial_direct_normal_radiation((float) Math.round(value));
-        }
+        N10_Extraterrestrial_Horizontal_Radiation.write(epw, EpwField.EXTRATERRESTRIAL_DIRECT_NORMAL_RADIATION,
+                SolarIntervalGeometry::extraterrestrialDirectNormalIrradiationWhM2);
     }
 }

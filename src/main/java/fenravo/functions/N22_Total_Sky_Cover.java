@@ -11,13 +11,13 @@ package fenravo.functions;
 import fenravo.Months;
 import fenravo.epw.EPW;
 import fenravo.epw.EPW_Data_Fields;
+import fenravo.epw.EpwField;
 import fenravo.epw.EpwFieldDefinition;
 import fenravo.models.InterpolatedVariablesScenario;
 import fenravo.morphing.CloudCoverRounding;
 import fenravo.morphing.CoverResidualAllocation;
 import fenravo.morphing.MonthlyTransition;
 
-import java.time.Month;
 import java.util.List;
 
 public final class N22_Total_Sky_Cover {
@@ -41,25 +41,12 @@ public final class N22_Total_Sky_Cover {
     public static void calculate(EPW baseline, InterpolatedVariablesScenario signal, EPW target,
                                  float transitionHours, CloudCoverRounding rounding) {
         List<EPW_Data_Fields> source = baseline.getEpw_data_fields();
-        List<EPW_Data_Fields> rows = target.getEpw_data_fields();
-        for (Month month : Month.values()) {
-            List<Integer> ids = target.getEpwTimeAxis().recordIndicesForMonth(month);
-            if (ids.isEmpty()) continue;
+        CoverResidualAllocation.roundMonths(baseline, target, rounding, EpwField.TOTAL_SKY_COVER, month -> {
             int monthIndex = month.getValue() - 1;
             int[] range = Months.getMonthRowIds(target.getEpwTimeAxis(), Months.Abbreviation.values()[monthIndex]);
-            double[] bounded = new double[ids.size()];
-            int[] clock = new int[ids.size()];
-            for (int i = 0; i < ids.size(); i++) {
-                EPW_Data_Fields base = source.get(ids.get(i));
-                bounded[i] = boundedTarget(TOTAL.canonical(base.getN22_total_sky_cover()),
-                        signal.interpolated_total_cloud_cover_percentage, monthIndex, ids.get(i),
-                        range[1], range[2], transitionHours);
-                clock[i] = base.getN4_hour() - 1;
-            }
-            int[] tenths = CoverResidualAllocation.round(bounded, clock, month.getValue(), rounding);
-            for (int i = 0; i < ids.size(); i++) {
-                rows.get(ids.get(i)).setN22_total_sky_cover(tenths[i] == 99 ? Float.NaN : (float) tenths[i]);
-            }
-        }
+            return id -> boundedTarget(TOTAL.canonical(source.get(id).getN22_total_sky_cover()),
+                    signal.interpolated_total_cloud_cover_percentage, monthIndex, id, range[1], range[2],
+                    transitionHours);
+        });
     }
 }

@@ -9,11 +9,11 @@ package fenravo.functions;
 
 import fenravo.epw.EPW;
 import fenravo.epw.EPW_Data_Fields;
+import fenravo.epw.EpwField;
 import fenravo.epw.EpwFieldDefinition;
 import fenravo.morphing.CloudCoverRounding;
 import fenravo.morphing.CoverResidualAllocation;
 
-import java.time.Month;
 import java.util.List;
 
 public final class N23_Opaque_Sky_Cover {
@@ -39,20 +39,8 @@ public final class N23_Opaque_Sky_Cover {
     public static void calculate(EPW baseline, EPW target, CloudCoverRounding rounding) {
         List<EPW_Data_Fields> source = baseline.getEpw_data_fields();
         List<EPW_Data_Fields> rows = target.getEpw_data_fields();
-        for (Month month : Month.values()) {
-            List<Integer> ids = target.getEpwTimeAxis().recordIndicesForMonth(month);
-            double[] bounded = new double[ids.size()];
-            int[] clock = new int[ids.size()];
-            for (int i = 0; i < ids.size(); i++) {
-                EPW_Data_Fields base = source.get(ids.get(i));
-                bounded[i] = boundedTarget(base.getN22_total_sky_cover(), base.getN23_opaque_sky_cover(),
-                        rows.get(ids.get(i)).getN22_total_sky_cover());
-                clock[i] = base.getN4_hour() - 1;
-            }
-            int[] tenths = CoverResidualAllocation.round(bounded, clock, month.getValue(), rounding);
-            for (int i = 0; i < ids.size(); i++) {
-                rows.get(ids.get(i)).setN23_opaque_sky_cover(tenths[i] == 99 ? Float.NaN : (float) tenths[i]);
-            }
-        }
+        CoverResidualAllocation.roundMonths(baseline, target, rounding, EpwField.OPAQUE_SKY_COVER,
+                month -> id -> boundedTarget(source.get(id).getN22_total_sky_cover(),
+                        source.get(id).getN23_opaque_sky_cover(), rows.get(id).getN22_total_sky_cover()));
     }
 }

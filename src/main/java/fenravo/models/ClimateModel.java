@@ -41,7 +41,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,16 +51,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.stream.Stream;
 
 public class ClimateModel {
     /** Type string and product id of the ensemble; the scenario manifest keys on the prefix. */
     private static final String ENSEMBLE = "Ensemble";
 
+    /** The installed model; null for an ensemble. */
     private final ClimateModelDescriptor descriptor;
-    private final String model_type_string;
     private final String models_string;
-    private final ClimateProductId climateProductId;
     private final EPW epw;
     private final String pathOutputFolder;
     private final boolean preserveModelData;
@@ -73,7 +70,6 @@ public class ClimateModel {
     /** Extracted, verified model data; null for an ensemble. */
     private final Path modelDirectory;
 
-    private Grid grid;
     private SpatialInterpolationPlan spatialInterpolationPlan;
     private Map<ClimateVariable, SpatialInterpolationPlan> variableSpatialInterpolationPlans = Map.of();
     private final Map<ClimateGenerationTarget, Scenario> scenarios = new LinkedHashMap<>();
@@ -87,9 +83,7 @@ public class ClimateModel {
                         boolean saveErrorsWarnings, boolean saveModelVariables, ExecutorProvider executors,
                         ClimateModelRepository repository, OutputRuntime.State outputState) {
         this.descriptor = Objects.requireNonNull(descriptor, "descriptor");
-        this.model_type_string = descriptor.id().fileStem();
         this.models_string = modelsString;
-        this.climateProductId = ClimateProductId.of(descriptor.id());
         this.epw = Objects.requireNonNull(epw, "epw");
         this.pathOutputFolder = pathOutputFolder;
         this.preserveModelData = preserveModelData;
@@ -116,9 +110,7 @@ public class ClimateModel {
                         OutputRuntime.State outputState, SpatialInterpolationPlan ensemblePlan,
                         Map<ClimateGenerationTarget, Scenario> ensembleScenarios) {
         this.descriptor = null;
-        this.model_type_string = ENSEMBLE;
         this.models_string = modelsString;
-        this.climateProductId = ClimateProductId.parse(ENSEMBLE);
         this.epw = Objects.requireNonNull(epw, "epw");
         this.pathOutputFolder = pathOutputFolder;
         this.preserveModelData = true;
@@ -146,11 +138,11 @@ public class ClimateModel {
         float longitude = epw.getEpw_location().getN3_longitude();
         float latitude = epw.getEpw_location().getN2_latitude();
         try {
-            GridData gridData = GridCache.getOrLoadGrid(model_type_string, modelDirectory.toString(),
+            GridData gridData = GridCache.getOrLoadGrid(getModel_type_string(), modelDirectory.toString(),
                     descriptor.gridFileName(), descriptor.grid());
-            grid = new Grid(gridData.getGridPoints(), gridData.getNumXPoints(), gridData.getNumYPoints(),
+            Grid grid = new Grid(gridData.getGridPoints(), gridData.getNumXPoints(), gridData.getNumYPoints(),
                     gridData.getXStep(), gridData.getYStep());
-            ArrayList<GridPoint> points = selectPoints(method, longitude, latitude);
+            ArrayList<GridPoint> points = selectPoints(grid, method, longitude, latitude);
             spatialInterpolationPlan = grid.createInterpolationPlan(method, longitude, latitude, points);
 
             Map<ClimateVariableMaskMetadata, VariableValidityMask> masks = new LinkedHashMap<>();
@@ -207,7 +199,7 @@ public class ClimateModel {
                 modelNumber, modelCount, settings.size());
         try {
             for (int index = 0; index < settings.size(); index++) {
-                submit(executors.ioExecutor(), new ReadFileThread(model_type_string, index, loaded, settings,
+                submit(executors.ioExecutor(), new ReadFileThread(getModel_type_string(), index, loaded, settings,
                         latch, tracker, failures));
             }
             await(latch);
@@ -260,12 +252,12 @@ public class ClimateModel {
     }
 
     public ClimateProductId getClimateProductId() {
-        return climateProductId;
+        return descriptor == null ? ClimateProductId.parse(ENSEMBLE) : ClimateProductId.of(descriptor.id());
     }
 
     /** The file stem of the model (its file-name prefix), or "Ensemble". */
     public String getModel_type_string() {
-        return model_type_string;
+        return descriptor == null ? ENSEMBLE : descriptor.id().fileStem();
     }
 
     /** The models of the whole request as given, for labels and manifests. */
@@ -280,7 +272,7 @@ public class ClimateModel {
     public Scenario getScenario(ClimateGenerationTarget target) {
         Scenario scenario = scenarios.get(target);
         if (scenario == null) {
-            throw new IllegalStateException("No climate data loaded for " + model_type_string + " "
+            throw new IllegalStateException("No climate data loaded for " + getModel_type_string() + " "
                     + target.scenario().trigger() + " " + target.timeframe().trigger());
         }
         return scenario;
@@ -299,8 +291,8 @@ public class ClimateModel {
      * structured methods the structured cell, except that SCI falls back to the four nearest
      * records when the site is in no cell.
      */
-    private ArrayList<GridPoint> selectPoints(GridInterpolationMethod method, float longitude, float latitude)
-            throws GridException {
+    private static ArrayList<GridPoint> selectPoints(Grid grid, GridInterpolationMethod method, float longitude,
+                                                     float latitude) throws GridException {
         switch (method) {
             case RECTILINEAR_BILINEAR:
                 return grid.selectEnclosingGridCell(longitude, latitude);
@@ -355,12 +347,9 @@ public class ClimateModel {
 
     /** Removes the extracted data once it is loaded, when the request does not keep it. */
     private void deleteModelData() {
-        try (Stream<Path> tree = Files.walk(modelDirectory)) {
-            for (Path path : tree.sorted(Comparator.reverseOrder()).toList()) {
-                Files.deleteIfExists(path);
-            }
-        } catch (IOException ex) {
-            ThreadSafeOutput.warning("Could not remove extracted climate data %s: %s", modelDirectory, ex.getMessage());
+        fenravo.File.deleteDirectory(modelDirectory.toFile());
+        if (Files.exists(modelDirectory)) {
+            ThreadSafeOutput.warning("Could not remove extracted climate data %s", modelDirectory);
         }
     }
 }

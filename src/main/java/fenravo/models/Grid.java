@@ -36,8 +36,6 @@ public class Grid {
     private final GridPoint[] points;
     private final int numX;
     private final int numY;
-    private final float xStep;
-    private final float yStep;
     private final int originX;
     private final int originY;
     private final boolean periodicX;
@@ -47,8 +45,6 @@ public class Grid {
         this.points = points.clone();
         this.numX = numX;
         this.numY = numY;
-        this.xStep = xStep;
-        this.yStep = yStep;
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE;
         for (GridPoint point : this.points) {
             minX = Math.min(minX, point.getXIndex());

@@ -9,7 +9,6 @@ package fenravo.models;
 
 import fenravo.scenario.ClimateGenerationTarget;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -29,11 +28,7 @@ public class Scenario {
             }
             copy.put(entry.getKey(), months.clone());
         }
-        this.variables = Collections.unmodifiableMap(copy);
-    }
-
-    public ClimateGenerationTarget getTarget() {
-        return target;
+        this.variables = copy;
     }
 
     /** The scenario trigger, e.g. "ssp245". */
@@ -46,25 +41,16 @@ public class Scenario {
         return target.timeframe().trigger();
     }
 
-    public Map<ClimateVariable, Variable[]> getVariables() {
-        return variables;
-    }
-
-    public Variable[] getVariable(ClimateVariable variable) {
-        Variable[] months = variables.get(variable);
-        if (months == null) {
-            throw new IllegalStateException("No " + variable.abbreviation() + " values loaded for "
-                    + getScenario() + " " + getTimeframe());
-        }
-        return months.clone();
-    }
-
     /**
      * One value per month: the interpolated value when a plan was applied, otherwise the
      * unweighted mean of the selected points.
      */
     public float[] getMonthlyValues(ClimateVariable variable) {
-        Variable[] months = getVariable(variable);
+        Variable[] months = variables.get(variable);
+        if (months == null) {
+            throw new IllegalStateException("No " + variable.abbreviation() + " values loaded for "
+                    + getScenario() + " " + getTimeframe());
+        }
         float[] values = new float[12];
         for (int month = 0; month < 12; month++) {
             values[month] = months[month].getMeanValue();

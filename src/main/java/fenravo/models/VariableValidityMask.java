@@ -14,16 +14,10 @@ import java.util.Objects;
 public final class VariableValidityMask {
     private final ClimateVariableMaskMetadata metadata;
     private final boolean[] validByRecord;
-    private final int invalidCount;
 
     public VariableValidityMask(ClimateVariableMaskMetadata metadata, boolean[] validByRecord) {
         this.metadata = Objects.requireNonNull(metadata, "metadata");
         this.validByRecord = Objects.requireNonNull(validByRecord, "validByRecord").clone();
-        int invalid = 0;
-        for (boolean valid : this.validByRecord) {
-            if (!valid) invalid++;
-        }
-        this.invalidCount = invalid;
     }
 
     public ClimateVariableMaskMetadata metadata() {
@@ -33,23 +27,8 @@ public final class VariableValidityMask {
     /**
      * A record outside the mask's range is reported invalid.
      */
-    public boolean isValid(int recordIndex) {
-        return recordIndex >= 0 && recordIndex < validByRecord.length && validByRecord[recordIndex];
-    }
-
     public boolean isValid(GridPoint point) {
-        return isValid(point.getId());
-    }
-
-    public boolean appliesTo(ClimateVariable variable) {
-        return metadata.appliesTo(variable);
-    }
-
-    public int recordCount() {
-        return validByRecord.length;
-    }
-
-    public int invalidCount() {
-        return invalidCount;
+        int record = point.getId();
+        return record >= 0 && record < validByRecord.length && validByRecord[record];
     }
 }

@@ -125,38 +125,41 @@ final class ClimateSignalAudit {
     private static void change(StringBuilder audit, String field, Month month, List<Integer> ids,
                                List<EPW_Data_Fields> source, List<EPW_Data_Fields> outputs,
                                ToDoubleFunction<EPW_Data_Fields> value, double requested, EpwTimeAxis flux) {
-        double base = 0, output = 0;
-        int valid = 0;
+        double[] sums = pairedSums(ids, source, outputs, value, flux);
+        int valid = (int) sums[2];
+        double base = valid == 0 ? Double.NaN : sums[0] / valid;
+        double output = valid == 0 ? Double.NaN : sums[1] / valid;
+        row(audit, field, month, valid, ids.size(), base, output, requested, output - base, "change");
+    }
+
+    /**
+     * The sums of value over the hours where both lists hold a finite value, and the count of
+     * those hours; with an axis each value is divided by its interval's hours.
+     */
+    private static double[] pairedSums(List<Integer> ids, List<EPW_Data_Fields> first,
+                                       List<EPW_Data_Fields> second, ToDoubleFunction<EPW_Data_Fields> value,
+                                       EpwTimeAxis flux) {
+        double[] sums = new double[3];
         for (int id : ids) {
             double hours = flux == null ? 1.0 : flux.interval(id).durationHours();
-            double b = value.applyAsDouble(source.get(id)) / hours;
-            double o = value.applyAsDouble(outputs.get(id)) / hours;
-            if (Double.isFinite(b) && Double.isFinite(o)) {
-                base += b;
-                output += o;
-                valid++;
+            double a = value.applyAsDouble(first.get(id)) / hours;
+            double b = value.applyAsDouble(second.get(id)) / hours;
+            if (Double.isFinite(a) && Double.isFinite(b)) {
+                sums[0] += a;
+                sums[1] += b;
+                sums[2]++;
             }
         }
-        base = valid == 0 ? Double.NaN : base / valid;
-        output = valid == 0 ? Double.NaN : output / valid;
-        row(audit, field, month, valid, ids.size(), base, output, requested, output - base, "change");
+        return sums;
     }
 
     /** Like change, but achieved is output over baseline; precipitation compares sums, not means. */
     private static void ratio(StringBuilder audit, String field, Month month, List<Integer> ids,
                               List<EPW_Data_Fields> source, List<EPW_Data_Fields> outputs,
                               ToDoubleFunction<EPW_Data_Fields> value, boolean total, double requested) {
-        double base = 0, output = 0;
-        int valid = 0;
-        for (int id : ids) {
-            double b = value.applyAsDouble(source.get(id));
-            double o = value.applyAsDouble(outputs.get(id));
-            if (Double.isFinite(b) && Double.isFinite(o)) {
-                base += b;
-                output += o;
-                valid++;
-            }
-        }
+        double[] sums = pairedSums(ids, source, outputs, value, null);
+        double base = sums[0], output = sums[1];
+        int valid = (int) sums[2];
         if (!total) {
             base = valid == 0 ? Double.NaN : base / valid;
             output = valid == 0 ? Double.NaN : output / valid;
@@ -240,18 +243,9 @@ final class ClimateSignalAudit {
                     signal.interpolated_surface_downwelling_shortwave_radiation[m],
                     signal.interpolated_total_cloud_cover_percentage[m] / 10.0};
             for (int k = 0; k < CONTROL_FIELDS.length; k++) {
-                ToDoubleFunction<EPW_Data_Fields> value = CONTROL_VALUES.get(k);
-                double before = 0, after = 0;
-                int common = 0;
-                for (int id : ids) {
-                    double c = value.applyAsDouble(control.get(id));
-                    double f = value.applyAsDouble(outputs.get(id));
-                    if (Double.isFinite(c) && Double.isFinite(f)) {
-                        before += c;
-                        after += f;
-                        common++;
-                    }
-                }
+                double[] sums = pairedSums(ids, control, outputs, CONTROL_VALUES.get(k), null);
+                double before = sums[0], after = sums[1];
+                int common = (int) sums[2];
                 double difference = common == 0 ? Double.NaN : (after - before) / common;
                 audit.append(String.join("\t", CONTROL_FIELDS[k], Integer.toString(month.getValue()),
                         Integer.toString(common), n(common == 0 ? Double.NaN : before / common),

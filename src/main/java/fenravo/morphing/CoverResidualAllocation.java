@@ -4,13 +4,20 @@
  * continuous target, which fixes the attainable range of sums. bestTotal picks the attainable sum
  * nearest the request. allocate moves the fewest hours one tenth from their ordinary rounding to
  * reach it, cheapest hours first, and spreads equally cheap edits over the clock hours and the
- * month. round applies hourly-nearest or monthly-balanced rounding to a month of bounded targets.
+ * month. round applies hourly-nearest or monthly-balanced rounding to a month of bounded targets,
+ * and roundMonths does so for each month of a file and writes the tenths into one cover field.
  */
 package fenravo.morphing;
 
+import fenravo.epw.EPW;
+import fenravo.epw.EpwField;
+
+import java.time.Month;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.function.Function;
+import java.util.function.IntToDoubleFunction;
 
 /** Month-level allocation of integer sky-cover tenths; 99 marks an hour without a target. */
 public final class CoverResidualAllocation {
@@ -122,5 +129,30 @@ public final class CoverResidualAllocation {
         }
         return mode == CloudCoverRounding.MONTHLY_BALANCED
                 ? allocate(bounded, continuous, nearest, clockHour, month) : nearest;
+    }
+
+    /**
+     * Rounds the target's records month by month and writes the tenths into field, an hour
+     * without a target as missing. perMonth gives a month's bounded target of a record by its
+     * index; the clock hour is the baseline record's. All of a month's targets are taken before
+     * any of its records is written.
+     */
+    public static void roundMonths(EPW baseline, EPW target, CloudCoverRounding mode, EpwField field,
+                                   Function<Month, IntToDoubleFunction> perMonth) {
+        for (Month month : Month.values()) {
+            List<Integer> ids = target.getEpwTimeAxis().recordIndicesForMonth(month);
+            if (ids.isEmpty()) continue;
+            IntToDoubleFunction targets = perMonth.apply(month);
+            double[] bounded = new double[ids.size()];
+            int[] clock = new int[ids.size()];
+            for (int i = 0; i < ids.size(); i++) {
+                bounded[i] = targets.applyAsDouble(ids.get(i));
+                clock[i] = baseline.getEpw_data_fields().get(ids.get(i)).getN4_hour() - 1;
+            }
+            int[] tenths = round(bounded, clock, month.getValue(), mode);
+            for (int i = 0; i < ids.size(); i++) {
+                field.set(target.getEpw_data_fields().get(ids.get(i)), tenths[i] == UNPAIRED ? Double.NaN : tenths[i]);
+            }
+        }
     }
 }

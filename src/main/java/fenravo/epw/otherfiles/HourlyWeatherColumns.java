@@ -3,15 +3,23 @@
  * bulb and dew point temperature (°C), relative humidity (%), station pressure (Pa), global
  * horizontal, direct normal and diffuse horizontal radiation (Wh/m²), wind direction (degrees) and
  * wind speed (m/s). They are the same hourly variables the scenario comparison report charts. Each
- * value is written as the EPW writes it, with the EPW precision and the EPW missing token.
+ * value is written as the EPW writes it, with the EPW precision and the EPW missing token. save is
+ * the writers' shared save step: it announces the file, writes it whole, and reports a failure to
+ * errorsAndWarnings and the writer's log instead of throwing.
  */
 package fenravo.epw.otherfiles;
 
+import fenravo.epw.AtomicEpwFileWriter;
 import fenravo.epw.EPW_Data_Fields;
 import fenravo.epw.EpwField;
 import fenravo.epw.EpwFieldDefinition;
+import fenravo.logging.FWGLogger;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.Supplier;
 
 final class HourlyWeatherColumns {
 
@@ -27,6 +35,23 @@ final class HourlyWeatherColumns {
             EpwField.WIND_SPEED);
 
     private HourlyWeatherColumns() {
+    }
+
+    /**
+     * Writes the text of a format ("MET", "CSV") to outputPath; the text is built inside the
+     * guarded step, so a failure while building it is reported like a failed write.
+     */
+    static void save(String format, Class<?> writer, Supplier<String> text, StringBuffer printOutputs,
+                     StringBuffer errorsAndWarnings, String outputPath) {
+        printOutputs.append(String.format(Locale.ROOT, "%n\tSaving morphed %s file...%n\t%s%n", format, outputPath));
+        try {
+            String content = text.get();
+            new AtomicEpwFileWriter().write(Path.of(outputPath), out -> out.write(content));
+        } catch (IOException | RuntimeException ex) {
+            String message = "Cannot write " + format + " file " + outputPath + ": " + ex.getMessage();
+            errorsAndWarnings.append(" ** ERROR ** ").append(message).append(System.lineSeparator());
+            FWGLogger.getLogger(writer).severe(message);
+        }
     }
 
     /** Column titles such as "Dry Bulb Temperature (C)". */

@@ -13,14 +13,8 @@
  */
 package fenravo.epw.otherfiles;
 
-import fenravo.epw.AtomicEpwFileWriter;
 import fenravo.epw.EPW;
 import fenravo.epw.EPW_Data_Fields;
-import fenravo.logging.FWGLogger;
-
-import java.io.IOException;
-import java.nio.file.Path;
-import java.util.Locale;
 
 public class Portugal_CSV {
 
@@ -28,15 +22,7 @@ public class Portugal_CSV {
     }
 
     public static void save(EPW epw, StringBuffer printOutputs, StringBuffer errorsAndWarnings, String outputPath) {
-        printOutputs.append(String.format(Locale.ROOT, "%n\tSaving morphed CSV file...%n\t%s%n", outputPath));
-        try {
-            String text = text(epw);
-            new AtomicEpwFileWriter().write(Path.of(outputPath), writer -> writer.write(text));
-        } catch (IOException | RuntimeException ex) {
-            String message = "Cannot write CSV file " + outputPath + ": " + ex.getMessage();
-            errorsAndWarnings.append(" ** ERROR ** ").append(message).append(System.lineSeparator());
-            FWGLogger.getLogger(Portugal_CSV.class).severe(message);
-        }
+        HourlyWeatherColumns.save("CSV", Portugal_CSV.class, () -> text(epw), printOutputs, errorsAndWarnings, outputPath);
     }
 
     private static String text(EPW epw) {

@@ -15,14 +15,10 @@
 package fenravo.epw.otherfiles;
 
 import fenravo.Constants;
-import fenravo.epw.AtomicEpwFileWriter;
 import fenravo.epw.EPW;
 import fenravo.epw.EPW_Data_Fields;
 import fenravo.epw.EPW_Location;
-import fenravo.logging.FWGLogger;
 
-import java.io.IOException;
-import java.nio.file.Path;
 import java.util.Locale;
 
 public class Spain_MET {
@@ -31,15 +27,7 @@ public class Spain_MET {
     }
 
     public static void save(EPW epw, StringBuffer printOutputs, StringBuffer errorsAndWarnings, String outputPath) {
-        printOutputs.append(String.format(Locale.ROOT, "%n\tSaving morphed MET file...%n\t%s%n", outputPath));
-        try {
-            String text = text(epw);
-            new AtomicEpwFileWriter().write(Path.of(outputPath), writer -> writer.write(text));
-        } catch (IOException | RuntimeException ex) {
-            String message = "Cannot write MET file " + outputPath + ": " + ex.getMessage();
-            errorsAndWarnings.append(" ** ERROR ** ").append(message).append(System.lineSeparator());
-            FWGLogger.getLogger(Spain_MET.class).severe(message);
-        }
+        HourlyWeatherColumns.save("MET", Spain_MET.class, () -> text(epw), printOutputs, errorsAndWarnings, outputPath);
     }
 
     private static String text(EPW epw) {
