@@ -269,10 +269,10 @@ public class File {
             }
 
             // Store points in their original file order.
-            List<GridPoint> points = new ArrayList<>(expected);
-            Set<Long> indices = new HashSet<>(expected * 2);
-            Set<Integer> xIndices = new HashSet<>(numX * 2);
-            Set<Integer> yIndices = new HashSet<>(numY * 2);
+            List<GridPoint> points = new ArrayList<>();
+            Set<Long> indices = new HashSet<>();
+            Set<Integer> xIndices = new HashSet<>();
+            Set<Integer> yIndices = new HashSet<>();
             String line;
             int lineNumber = 1;
             while ((line = reader.readLine()) != null) {
