@@ -304,11 +304,11 @@ public final class EpwProcessingComparison {
       x = sumA / 1000.0;
       y = sumB / 1000.0;
     }
-    // The sum is divided by the hours covered: four quarter-hour records of 100 give 400 / (4 ×
-    // 0.25) = 100.
+    // The sum is divided by the record count: four quarter-hour records of 100 give 400 / 4 =
+    // 100.
     if (valid > 0 && c == 12) {
-      x = sumA / (valid * a.hours);
-      y = sumB / (valid * b.hours);
+      x = sumA / valid;
+      y = sumB / valid;
     }
     if (valid > 0 && c == 20) {
       // The vector mean direction is normalised into [0, 360), so readings of 350 and 10 average
