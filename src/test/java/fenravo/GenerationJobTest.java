@@ -104,6 +104,13 @@ class GenerationJobTest {
         try (Stream<Path> files = Files.walk(baseline.resolveSibling("cfgout"))) {
             assertTrue(files.anyMatch(p -> p.toString().endsWith(".csv")), (String) run[1]);
         }
+        // A file that Properties cannot read, here a Windows path, is passed over for the next one.
+        Files.writeString(directory.resolve("fwg.properties"), "default.output.folder=C:\\users\\out\n");
+        Files.writeString(Files.createDirectories(directory.resolve("config")).resolve("fwg.properties"),
+                "default.output.folder=cfgnext/\n");
+        run = child(directory, "main", "-c", "-epw=" + baseline, "-epw2=" + baseline);
+        assertEquals(0, run[0], (String) run[1]);
+        assertTrue(Files.isDirectory(baseline.resolveSibling("cfgnext")), (String) run[1]);
     }
 
     @Test

@@ -388,7 +388,7 @@ public final class FWGConfig {
                 try {
                     loadFromFile(location);
                     return true; // Successfully loaded from file
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     getLogger().warning("Failed to load config from " + location + ": " + e.getMessage());
                 }
             }
