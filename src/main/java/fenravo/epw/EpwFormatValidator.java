@@ -299,11 +299,9 @@ public final class EpwFormatValidator {
     private CalendarSpan createSpan(MonthDay start, MonthDay end, int candidateStartYear) {
         try {
             LocalDate startDate = LocalDate.of(candidateStartYear, start.month(), start.day());
-            LocalDate endDate = LocalDate.of(candidateStartYear, end.month(), end.day());
             // An end before the start means the period wraps into the next year, e.g. 12/1–2/28.
-            if (endDate.isBefore(startDate)) {
-                endDate = LocalDate.of(candidateStartYear + 1, end.month(), end.day());
-            }
+            boolean wraps = end.month() < start.month() || (end.month() == start.month() && end.day() < start.day());
+            LocalDate endDate = LocalDate.of(wraps ? candidateStartYear + 1 : candidateStartYear, end.month(), end.day());
             // Both ends count, so 1/1 to 12/31 of 2001 gives 364 + 1 = 365 days.
             int dayCount = Math.toIntExact(ChronoUnit.DAYS.between(startDate, endDate) + 1L);
             if (dayCount < 1 || dayCount > 366) {

@@ -10,6 +10,7 @@ import fenravo.functions.solar.SolarHourAdjustment;
 import fenravo.testsupport.TestEpw;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +34,21 @@ class EpwFilesTest {
         String stat = Files.readString(dir.resolve("out").resolve("copy.stat"));
         assertTrue(stat.contains("Monthly Statistics for Dry Bulb temperatures"), stat);
         assertTrue(stat.contains("Typical/Extreme Period Determination"), stat);
+    }
+
+    @Test
+    void aPeriodWrappingIntoALeapFebruaryReads(@TempDir Path dir) throws Exception {
+        List<String> lines = TestEpw.text(38.72, -9.15, 0, 91, 0).lines().toList();
+        StringBuilder text = new StringBuilder(String.join("\n", lines.subList(0, 7)))
+                .append("\nDATA PERIODS,1,1,Data,Wednesday,12/ 1, 2/29\n");
+        for (int r = 8; r < lines.size(); r++) {
+            LocalDate date = LocalDate.of(1999, 12, 1).plusDays((r - 8) / 24);
+            text.append(lines.get(r).replaceFirst("^2001,\\d+,\\d+,",
+                    date.getYear() + "," + date.getMonthValue() + "," + date.getDayOfMonth() + ",")).append('\n');
+        }
+        EpwReadResult read = new EpwReader().read(Files.writeString(dir.resolve("winter.epw"), text));
+        assertFalse(read.hasErrors(), read.getIssues().toString());
+        assertEquals(91 * 24, read.getTimeAxis().orElseThrow().size());
     }
 
     @Test
