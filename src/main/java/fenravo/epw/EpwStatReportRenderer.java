@@ -364,7 +364,7 @@ final class EpwStatReportRenderer {
             if (Double.isNaN(dry[i])) continue;
             sums[4][month[i]] += Math.max(0, dry[i] - 20) * hours[i];
             sums[5][month[i]] += Math.max(0, dry[i] - 23) * hours[i];
-            sums[6][month[i]] += Math.max(0, 27 - dry[i]) * hours[i];
+            sums[6][month[i]] += Math.max(0, dry[i] - 27) * hours[i];
         }
         List<String> tokens = new ArrayList<>(88);
         for (double[] row : sums) for (double sum : row) tokens.add(format("%.0f", sum));

@@ -34,6 +34,8 @@ class EpwFilesTest {
         String stat = Files.readString(dir.resolve("out").resolve("copy.stat"));
         assertTrue(stat.contains("Monthly Statistics for Dry Bulb temperatures"), stat);
         assertTrue(stat.contains("Typical/Extreme Period Determination"), stat);
+        // Degree-hours above 27 C, like the 20 C and 23 C rows: none in a Lisbon January.
+        assertTrue(stat.contains("\tCDH base27C\t0\t"), stat);
     }
 
     @Test
