@@ -323,7 +323,7 @@ final class EpwStatSectionModels {
                     MONTHS,
                     monthlyAndAnnualValues,
                     MONTHS.size(),
-                    List.of("HDD base10C", "HDD base18C", "CDD base10C", "CDD base18C", "CDH base20C", "CDH base23C", "HDH base27C"));
+                    List.of("HDD base10C", "HDD base18C", "CDD base10C", "CDD base18C", "CDH base20C", "CDH base23C", "CDH base27C"));
         }
 
         AnnualDegreeDays annualValues() {
