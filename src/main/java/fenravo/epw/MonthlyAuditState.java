@@ -27,7 +27,10 @@ final class MonthlyAuditState {
 
     String report() {
         // If no rows were ever written, the reader is applied to null and its result is cached.
-        if (report == null && reader != null) report = reader.apply(null);
+        if (report == null && reader != null) {
+            report = reader.apply(null);
+            reader = null;
+        }
         return report;
     }
 
