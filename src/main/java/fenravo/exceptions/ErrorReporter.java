@@ -148,9 +148,11 @@ public class ErrorReporter {
      */
     public static int getCriticalErrorCount() {
         // Scans every entry on each call; the long count is cast to int.
-        return (int) errors.stream()
-                .filter(e -> e.exception.isCritical())
-                .count();
+        synchronized (errors) {
+            return (int) errors.stream()
+                    .filter(e -> e.exception.isCritical())
+                    .count();
+        }
     }
     
     /**
@@ -161,8 +163,10 @@ public class ErrorReporter {
         // Copies into a new list, so the returned view does not change when later errors arrive or
         // clearErrors runs.
         List<FWGException> result = new ArrayList<>();
-        for (ErrorEntry entry : errors) {
-            result.add(entry.exception);
+        synchronized (errors) {
+            for (ErrorEntry entry : errors) {
+                result.add(entry.exception);
+            }
         }
         return Collections.unmodifiableList(result);
     }
@@ -195,31 +199,33 @@ public class ErrorReporter {
         } else {
             // Numbers start at 1 and follow reporting order.
             int errorNum = 1;
-            for (ErrorEntry entry : errors) {
-                sb.append("ERROR #").append(errorNum++).append("\n");
-                sb.append("-".repeat(80)).append("\n");
-                sb.append("Timestamp: ").append(entry.timestamp.format(TIMESTAMP_FORMAT)).append("\n");
-                sb.append("Thread: ").append(entry.threadName).append("\n");
-                // The code prints in its toString form, such as [202] Error reading EPW file.
-                sb.append("Code: ").append(entry.exception.getErrorCode()).append("\n");
-                sb.append("Message: ").append(entry.exception.getMessage()).append("\n");
+            synchronized (errors) {
+                for (ErrorEntry entry : errors) {
+                    sb.append("ERROR #").append(errorNum++).append("\n");
+                    sb.append("-".repeat(80)).append("\n");
+                    sb.append("Timestamp: ").append(entry.timestamp.format(TIMESTAMP_FORMAT)).append("\n");
+                    sb.append("Thread: ").append(entry.threadName).append("\n");
+                    // The code prints in its toString form, such as [202] Error reading EPW file.
+                    sb.append("Code: ").append(entry.exception.getErrorCode()).append("\n");
+                    sb.append("Message: ").append(entry.exception.getMessage()).append("\n");
                 
-                // The context line appears only when one was given.
-                if (entry.exception.getContext() != null) {
-                    sb.append("Context: ").append(entry.exception.getContext()).append("\n");
+                    // The context line appears only when one was given.
+                    if (entry.exception.getContext() != null) {
+                        sb.append("Context: ").append(entry.exception.getContext()).append("\n");
+                    }
+                
+                    // A stack trace is printed only for entries with a cause; printStackTrace writes
+                    // the wrapping exception's trace followed by its Caused by chain.
+                    if (entry.exception.getCause() != null) {
+                        sb.append("Caused by: ").append(entry.exception.getCause().getMessage()).append("\n");
+                        sb.append("\nStack Trace:\n");
+                        StringWriter sw = new StringWriter();
+                        entry.exception.printStackTrace(new PrintWriter(sw));
+                        sb.append(sw.toString());
+                    }
+                
+                    sb.append("\n");
                 }
-                
-                // A stack trace is printed only for entries with a cause; printStackTrace writes
-                // the wrapping exception's trace followed by its Caused by chain.
-                if (entry.exception.getCause() != null) {
-                    sb.append("Caused by: ").append(entry.exception.getCause().getMessage()).append("\n");
-                    sb.append("\nStack Trace:\n");
-                    StringWriter sw = new StringWriter();
-                    entry.exception.printStackTrace(new PrintWriter(sw));
-                    sb.append(sw.toString());
-                }
-                
-                sb.append("\n");
             }
         }
         
@@ -275,16 +281,18 @@ public class ErrorReporter {
             getErrorCount(), getCriticalErrorCount()));
         
         // Group by error code
-        errors.stream()
-                .collect(Collectors.groupingBy(
-                    e -> e.exception.getErrorCode(),
-                    Collectors.counting()))
-                .forEach((code, count) -> {
-                    // groupingBy gives no guaranteed order for the per-code lines, and each reads
-                    // like [601] File not found: 2 occurrence(s).
-                    getLogger().warning(String.format(Locale.ROOT,
-                        "  %s: %d occurrence(s)", code, count));
-                });
+        synchronized (errors) {
+            errors.stream()
+                    .collect(Collectors.groupingBy(
+                        e -> e.exception.getErrorCode(),
+                        Collectors.counting()))
+                    .forEach((code, count) -> {
+                        // groupingBy gives no guaranteed order for the per-code lines, and each reads
+                        // like [601] File not found: 2 occurrence(s).
+                        getLogger().warning(String.format(Locale.ROOT,
+                            "  %s: %d occurrence(s)", code, count));
+                    });
+        }
     }
     
     /**
@@ -294,11 +302,13 @@ public class ErrorReporter {
      */
     public static List<FWGException> getErrorsByCode(ErrorCode errorCode) {
         List<FWGException> result = new ArrayList<>();
-        for (ErrorEntry entry : errors) {
-            // Identity comparison is exact for enum constants; the result is a fresh, modifiable
-            // list.
-            if (entry.exception.getErrorCode() == errorCode) {
-                result.add(entry.exception);
+        synchronized (errors) {
+            for (ErrorEntry entry : errors) {
+                // Identity comparison is exact for enum constants; the result is a fresh, modifiable
+                // list.
+                if (entry.exception.getErrorCode() == errorCode) {
+                    result.add(entry.exception);
+                }
             }
         }
         return result;
@@ -310,10 +320,12 @@ public class ErrorReporter {
      */
     public static List<FWGException> getCriticalErrors() {
         List<FWGException> result = new ArrayList<>();
-        for (ErrorEntry entry : errors) {
-            // Same filter as getCriticalErrorCount, returning the exceptions in reporting order.
-            if (entry.exception.isCritical()) {
-                result.add(entry.exception);
+        synchronized (errors) {
+            for (ErrorEntry entry : errors) {
+                // Same filter as getCriticalErrorCount, returning the exceptions in reporting order.
+                if (entry.exception.isCritical()) {
+                    result.add(entry.exception);
+                }
             }
         }
         return result;
