@@ -1233,7 +1233,7 @@ final class ClimateWorkspace extends JPanel {
                             configuration.toGenerationRequest()).issues());
                 }
             } catch (RuntimeException error) {
-                issues.add(error.getMessage());
+                issues.add(error.getMessage() == null ? error.toString() : error.getMessage());
             }
         }
         return issues.stream().distinct().toList();
