@@ -80,6 +80,19 @@ class WindowJobsTest {
         Path csv = out.resolve("data/epw_comparisons/Testland_Testville_EPWsComparison.csv");
         assertTrue(echo.getText().contains(csv.toString()), echo.getText());
         assertTrue(Files.readString(csv).contains("N6 Dry Bulb Temperature,∆°C,Mean change per paired record,0.0000"));
+        // Cancelling a chooser after clicking another file clears the choice along with its label.
+        for (String button : List.of("Reference EPW…", "Target EPW…", "Output folder")) {
+            click(button);
+            JFileChooser chooser = (JFileChooser) find(c -> c instanceof JFileChooser);
+            edt(() -> {
+                chooser.setSelectedFile(temp.toFile());
+                chooser.cancelSelection();
+                return null;
+            });
+            assertFalse(edt(compare::isEnabled), button);
+            click(button);
+            choose(button.equals("Output folder") ? out : reference);
+        }
         click("Back");
         find("main.climate.change");
     }

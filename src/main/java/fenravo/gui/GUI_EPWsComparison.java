@@ -390,8 +390,10 @@ public class GUI_EPWsComparison extends JFrame {
             // Shows just the file name, not the full path.
             this.epwFileName1.setText("File name: " + file.getName()); 
         } else {
-            // On Cancel or a dialog error, the label is reset to its bare prefix.
+            // On Cancel or a dialog error, the label is reset to its bare prefix and the selection
+            // is cleared to match it.
             this.epwFileName1.setText("File name: "); 
+            this.epwFileChooser1.setSelectedFile(null);
         }
         // Recomputed after every dialog, whatever its outcome.
         canProceed();
@@ -413,6 +415,7 @@ public class GUI_EPWsComparison extends JFrame {
             this.epwFileName2.setText("File name: " + file.getName()); 
         } else {
             this.epwFileName2.setText("File name: "); 
+            this.epwFileChooser2.setSelectedFile(null);
         }
         canProceed();
     }                                              
@@ -431,6 +434,7 @@ public class GUI_EPWsComparison extends JFrame {
             this.outputFolderName.setText("Folder: " + file.getName()); 
         } else {
             this.outputFolderName.setText("Folder: "); 
+            this.folderChooser.setSelectedFile(null);
         }
         canProceed();
     }                                                  
