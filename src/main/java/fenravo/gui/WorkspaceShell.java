@@ -730,6 +730,7 @@ final class WorkspaceShell extends JPanel {
         // updates leave the user's scroll position alone.
         if (!message.equals(readiness.getText())) {
             readiness.setText(message);
+            readiness.setCaretPosition(0);
             statusScroll.getViewport().setViewPosition(new Point(0, 0));
         }
         // The progress panel shows only on Run and the output count only on Configure.
