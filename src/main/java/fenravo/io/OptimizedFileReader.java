@@ -14,6 +14,7 @@ import fenravo.logging.FWGLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -259,7 +260,7 @@ public class OptimizedFileReader {
             }
 
             // Split by comma
-            String[] parts = line.split(",");
+            String[] parts = line.split(",", -1);
 
             // Parse row
             T parsed = parser.apply(parts);
@@ -324,6 +325,13 @@ public class OptimizedFileReader {
                     "Failed to count lines",
                     filename,
                     e
+            );
+        } catch (UncheckedIOException e) {
+            throw new FileOperationException(
+                    ErrorCode.FILE_READ_ERROR,
+                    "Failed to count lines",
+                    filename,
+                    e.getCause()
             );
         }
     }
