@@ -161,6 +161,7 @@ public final class SimpleJson {
                 case 't': out.append('\t'); break;
                 case 'u':
                     if (position + 4 > text.length()) throw error("Incomplete unicode escape");
+                    if (text.charAt(position) == '+' || text.charAt(position) == '-') throw error("Invalid unicode escape");
                     try {
                         out.append((char) Integer.parseInt(text.substring(position, position + 4), 16));
                     } catch (NumberFormatException ex) {

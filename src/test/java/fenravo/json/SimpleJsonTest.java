@@ -38,7 +38,7 @@ class SimpleJsonTest {
     @Test
     void rejectsMalformedTextAndWrongMembers() {
         for (String bad : List.of("", "{", "[1,]", "{\"a\":1,\"a\":2}", "01", "1 2", "\"\\x\"", "tru",
-                "{\"a\" 1}", "\"tab\there\"")) {
+                "{\"a\" 1}", "\"tab\there\"", "\"\\u-041\"")) {
             assertThrows(IOException.class, () -> SimpleJson.parse(bad), bad);
         }
         Map<String, Object> object = Map.of("blank", " ", "number", 1.5, "text", "t");
