@@ -82,7 +82,7 @@ public class FWGLogger {
 
     /**
      * Get a logger for the specified class.
-     * The logger is set to the global log level.
+     * The logger follows the global log level.
      *
      * @param clazz The class requesting the logger
      * @return A Logger instance configured for the class
@@ -96,15 +96,15 @@ public class FWGLogger {
         // package reach the shared handlers; a logger for any other class writes through the JVM
         // root logger's handlers instead.
         Logger logger = Logger.getLogger(clazz.getName());
-        // Each call reapplies the current global level, so a logger fetched after setGlobalLevel
-        // gets the new level, while one fetched earlier keeps the level it was given then.
-        logger.setLevel(globalLevel);
+        // A logger under the fenravo package inherits its level from its parents, so later
+        // setGlobalLevel and setPackageLevel calls reach it; any other logger gets the current level.
+        logger.setLevel(clazz.getName().startsWith("fenravo.") ? null : globalLevel);
         return logger;
     }
 
     /**
      * Get a logger for the specified name.
-     * The logger is set to the global log level.
+     * The logger follows the global log level.
      *
      * @param name The logger name (typically package or class name)
      * @return A Logger instance configured with the given name
@@ -118,7 +118,7 @@ public class FWGLogger {
         // "fenravo.morphing", which places the logger under the shared handlers.
         Logger logger = Logger.getLogger(name.startsWith("fenravo.")
                 ? name : "fenravo." + name);
-        logger.setLevel(globalLevel);
+        logger.setLevel(null);
         return logger;
     }
 
