@@ -322,7 +322,7 @@ public class MorphingErrorLogger {
      * @param filename The output filename
      * @return true if successful, false otherwise
      */
-    public boolean saveToFile(String filename) {
+    public synchronized boolean saveToFile(String filename) {
         try {
             // Resolve the morphing warnings directory
             Path errorsDir = OutputRuntime.current().directories().morphingWarnings();
