@@ -73,13 +73,13 @@ public class OutputCoordinator {
     private volatile Thread processingThread;
     
     // Configuration
-    private boolean includeTimestamps = true;
-    private boolean includeThreadNames = true;
+    private volatile boolean includeTimestamps = true;
+    private volatile boolean includeThreadNames = true;
     /**
      * Gates logDebug and the register/unregister notices; it is off by default and off again after
      * reset.
      */
-    private boolean verboseMode = false;
+    private volatile boolean verboseMode = false;
     
     /**
      * Represents a single output message with metadata
@@ -294,6 +294,10 @@ public class OutputCoordinator {
         if (processingActive.get()) {
             try {
                 outputQueue.put(new OutputMessage(threadName, message, level));
+                // Processing may have stopped after the check above; print what is still queued.
+                if (!processingActive.get()) {
+                    flushRemainingMessages();
+                }
             } catch (InterruptedException e) {
                 // Restores the interrupt status and prints the message directly, so an interrupted
                 // caller does not lose its line.
