@@ -375,7 +375,7 @@ public class ProcessingTranscript {
             // Any directory part is stripped, so "out/run1.txt" or "out\run1.txt" is saved as
             // run1.txt inside the transcript directory.
             if (filename.contains("/") || filename.contains("\\")) {
-                outputPath = transcriptDir.resolve(Paths.get(filename).getFileName());
+                outputPath = transcriptDir.resolve(Paths.get(filename.replace('\\', '/')).getFileName());
             } else {
                 outputPath = transcriptDir.resolve(filename);
             }
