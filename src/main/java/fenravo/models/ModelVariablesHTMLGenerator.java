@@ -86,15 +86,15 @@ public class ModelVariablesHTMLGenerator {
                 // The renderer later splits this key at its first underscore to get the labels
                 // back.
                 String key = info.scenario + "_" + info.timeframe;
-                // The key is registered before the CSV is parsed, so a scenario can end up holding
-                // an empty model map if every parse for it returns null.
-                dataByScenarioTimeframe.putIfAbsent(key, new TreeMap<>());
+                // The key is registered only once its CSV has parsed, so no scenario holds an
+                // empty model map.
                 
                 ModelData data = ModelVariablesReportReader.parseCSV(csvFile, info);
                 if (data != null) {
                     // If two files map to the same key and model, the one read later replaces the
                     // earlier one.
-                    dataByScenarioTimeframe.get(key).put(info.model, data);
+                    dataByScenarioTimeframe.computeIfAbsent(key, ignored -> new TreeMap<>())
+                            .put(info.model, data);
                 }
             }
             
@@ -125,7 +125,7 @@ public class ModelVariablesHTMLGenerator {
                     String key = info.scenario + "_" + info.timeframe;
                     EPWData epwData = ModelVariablesReportReader.parseEPWFile(epwFile);
                     if (epwData != null) {
-                        // Unlike the CSV loop, a key is created here only once an EPW file has
+                        // As in the CSV loop, a key is created here only once an EPW file has
                         // parsed successfully.
                         epwDataByScenarioTimeframe.computeIfAbsent(key, ignored -> new TreeMap<>())
                                 .put(info.model, epwData);
