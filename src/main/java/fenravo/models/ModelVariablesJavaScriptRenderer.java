@@ -212,6 +212,7 @@ final class ModelVariablesJavaScriptRenderer {
         // The tab id is sanitized, so the matching scenario/timeframe key is found by applying the
         // same sanitizer to each key of data, e.g. 'Scen-1 2050' becomes 'Scen_1_2050'. With no
         // match it returns without doing anything.
+        html.append("    const renderRetryPending = {};\n");
         html.append("    function renderChartsForTab(tabId) {\n");
         html.append("        const scenarioTimeframe = Object.keys(data).find(st => st.replace(/[^a-zA-Z0-9]/g, '_') === tabId);\n");
         html.append("        if (!scenarioTimeframe) return;\n");
@@ -223,12 +224,15 @@ final class ModelVariablesJavaScriptRenderer {
         html.append("            if (!chartDiv || chartDiv.dataset.rendered === 'true') return;\n");
         html.append("            // Check if container has proper width before rendering\n");
         // A width under 100 px means the tab is still hidden or not laid out. Returning inside
-        // forEach skips only this variable, and each such chart schedules its own full retry 100
+        // forEach skips only this variable, and at most one full retry per tab is pending, run 100
         // ms later, which again skips the charts already rendered.
         html.append("            const containerWidth = chartDiv.offsetWidth || chartDiv.clientWidth;\n");
         html.append("            if (containerWidth < 100) {\n");
         html.append("                // Container not sized yet, wait and retry\n");
-        html.append("                setTimeout(function() { renderChartsForTab(tabId); }, 100);\n");
+        html.append("                if (!renderRetryPending[tabId]) {\n");
+        html.append("                    renderRetryPending[tabId] = true;\n");
+        html.append("                    setTimeout(function() { renderRetryPending[tabId] = false; renderChartsForTab(tabId); }, 100);\n");
+        html.append("                }\n");
         html.append("                return;\n");
         html.append("            }\n");
         html.append("            const traces = data[scenarioTimeframe][variable].traces;\n");
@@ -369,9 +373,9 @@ final class ModelVariablesJavaScriptRenderer {
         html.append("        // Calculate daily max, min, and average\n");
         html.append("        const dailyData = {};\n");
         html.append("        data.forEach(d => {\n");
-        // Month and day are zero-padded, so the year-month-day keys sort lexically in calendar
+        // Month and day are zero-padded, so the month-day keys sort lexically in calendar
         // order; without padding '10' would sort before '2'.
-        html.append("            const dateKey = d.year + '-' + String(d.month).padStart(2, '0') + '-' + String(d.day).padStart(2, '0');\n");
+        html.append("            const dateKey = String(d.month).padStart(2, '0') + '-' + String(d.day).padStart(2, '0');\n");
         html.append("            if (!dailyData[dateKey]) {\n");
         html.append("                dailyData[dateKey] = { values: [], month: d.month, day: d.day };\n");
         html.append("            }\n");
@@ -615,7 +619,7 @@ final class ModelVariablesJavaScriptRenderer {
         html.append("                    // Ensure margins and legend anchor are maintained on resize to prevent legend overlap\n");
         // Before resizing, the model charts get fixed margins and a top-anchored legend. Charts
         // not yet drawn by Plotly throw, and the try block swallows that.
-        html.append("                    Plotly.relayout(chartDiv.id, { margin: { t: 40, r: 20, l: 60, b: 80 }, legend: { yanchor: 'top' } });\n");
+        html.append("                    Plotly.relayout(chartDiv.id, { margin: { t: 40, r: 20, l: 60, b: 80 }, 'legend.yanchor': 'top' });\n");
         html.append("                    Plotly.Plots.resize(chartDiv);\n");
         html.append("                } catch (e) {\n");
         html.append("                    // Chart might not be initialized yet\n");
