@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,7 +101,11 @@ class GenerationOutputsTest {
             only(out.resolve("data/epw_comparisons"), "_" + c + "_MorphedEPWsComparison.csv");
             assertTrue(Files.readString(only(out.resolve("metadata/scenario_manifests"), "_" + c + "_manifest.json"))
                     .contains(c.substring(5, 11)));
-            only(out.resolve("logs/processing_transcripts"), c + "_processing_transcript.txt");
+            String transcript = Files.readString(only(out.resolve("logs/processing_transcripts"),
+                    c + "_processing_transcript.txt"));
+            // The transcript names the published moisture audit, not its staging file.
+            Matcher audit = Pattern.compile("Moisture consistency audit: (.+)").matcher(transcript);
+            assertTrue(audit.find() && Files.exists(Path.of(audit.group(1).strip())), transcript);
             only(out.resolve("logs/warnings"), c + "_ErrorsAndWarnings.log");
         }
         for (String report : List.of("reports/FenraVo_Scenario_Comparison.html", "reports/FenraVo_Audit_Report.html",

@@ -601,9 +601,9 @@ public class TimeframeThread implements Runnable {
                     Files.writeString(transaction.stage(audit), morphedEPW.getInfraredAudit().toJson());
                 }
                 if (morphedEPW.getMoistureAudit() != null) {
-                    Path audit = transaction.stage(outputDirectories.reports()
-                            .resolve(finalWeatherPath.getFileName() + ".moisture-audit.txt"));
-                    Files.writeString(audit, morphedEPW.getMoistureAudit());
+                    Path audit = outputDirectories.reports()
+                            .resolve(finalWeatherPath.getFileName() + ".moisture-audit.txt");
+                    Files.writeString(transaction.stage(audit), morphedEPW.getMoistureAudit());
                     printOutputs.append(String.format(Locale.ROOT,
                             "\tMoisture consistency audit: %s%n", audit));
                 }
