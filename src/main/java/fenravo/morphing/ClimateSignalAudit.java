@@ -230,7 +230,7 @@ final class ClimateSignalAudit {
     private static final String[] CONTROL_FIELDS = {"N6", "N9", "N13", "N22"};
     private static final List<ToDoubleFunction<EPW_Data_Fields>> CONTROL_VALUES = List.of(DRY, PRESSURE, GHI, TOTAL);
 
-    /** Present-day control against this future on the hours both hold a value, in EPW units. */
+    /** Present-day control against this future on the hours both hold a value, in EPW units, N13 as flux. */
     private static void control(StringBuilder audit, EpwTimeAxis axis, List<EPW_Data_Fields> control,
                                 List<EPW_Data_Fields> outputs, InterpolatedVariablesScenario signal,
                                 double[] shift) {
@@ -243,7 +243,8 @@ final class ClimateSignalAudit {
                     signal.interpolated_surface_downwelling_shortwave_radiation[m],
                     signal.interpolated_total_cloud_cover_percentage[m] / 10.0};
             for (int k = 0; k < CONTROL_FIELDS.length; k++) {
-                double[] sums = pairedSums(ids, control, outputs, CONTROL_VALUES.get(k), null);
+                double[] sums = pairedSums(ids, control, outputs, CONTROL_VALUES.get(k),
+                        CONTROL_VALUES.get(k) == GHI ? axis : null);
                 double before = sums[0], after = sums[1];
                 int common = (int) sums[2];
                 double difference = common == 0 ? Double.NaN : (after - before) / common;
