@@ -186,8 +186,12 @@ final class RoundingAudit {
                     candidate = CoverResidualAllocation.allocate(bounded, requested,
                             ordinary, clock, month.getValue());
                 } catch (IllegalStateException exception) {
+                    String retained = "ordinary retained: " + exception.getMessage();
+                    if (Math.abs(requested - best) > 0.5 + 1e-9) {
+                        retained += " (limited headroom)";
+                    }
                     return new Cover(valid, baseTotal, requested, boundedTotal, ordinaryTotal,
-                            best, 0, "ordinary retained: " + exception.getMessage(), ordinary);
+                            best, 0, retained, ordinary);
                 }
                 int candidateSum = 0;
                 int changes = 0;
