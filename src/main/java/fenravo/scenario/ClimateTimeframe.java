@@ -53,16 +53,18 @@ public final class ClimateTimeframe implements Comparable<ClimateTimeframe>, Ser
     }
 
     /**
-     * Returns a built-in constant when the trigger, years and order match it, without comparing
-     * the display name. Otherwise a new instance is built, which still equals the constant when
+     * Returns a built-in constant when the trigger, display name, years and order all match it.
+     * Otherwise a new instance is built, which still equals the constant when
      * the triggers match.
      */
     public static ClimateTimeframe of(String trigger, String displayName, int startYear, int endYear, int order) {
         String normalized = normalizeTrigger(trigger);
-        if (normalized.equals("2050") && startYear == 2036 && endYear == 2065 && order == 10) {
+        if (normalized.equals("2050") && startYear == 2036 && endYear == 2065 && order == 10
+                && MID_CENTURY_2050.displayName.equals(displayName)) {
             return MID_CENTURY_2050;
         }
-        if (normalized.equals("2080") && startYear == 2066 && endYear == 2095 && order == 20) {
+        if (normalized.equals("2080") && startYear == 2066 && endYear == 2095 && order == 20
+                && LATE_CENTURY_2080.displayName.equals(displayName)) {
             return LATE_CENTURY_2080;
         }
         return new ClimateTimeframe(null, normalized, displayName, startYear, endYear, order);

@@ -53,6 +53,14 @@ class DistributionManifestTest {
     }
 
     @Test
+    void aRenamedTimeframeKeepsTheProfilesDisplayName() throws IOException {
+        String text = manifestText().replace("\"2050s — mid-century\"", "\"Mid-century 2036-2065\"");
+        DistributionProfile profile = DistributionManifestLoader.load(
+                new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        assertEquals("Mid-century 2036-2065", profile.timeframes().get(0).displayName());
+    }
+
+    @Test
     void loaderRefusesBadTriggerAndMissingField() throws IOException {
         String text = manifestText();
         for (String broken : new String[] {
