@@ -29,9 +29,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 public final class OutputSourceGuard implements AutoCloseable {
+  // Folders guarded in this JVM. A second open is refused before it opens the lock file, because
+  // closing any handle to that file would drop the lock that the first run holds.
+  private static final Set<Path> HELD = ConcurrentHashMap.newKeySet();
   private final FileChannel channel;
   private final FileLock lock;
   private final Path root;
@@ -52,6 +56,7 @@ public final class OutputSourceGuard implements AutoCloseable {
     // Both paths are made absolute and normalized so that the later startsWith and equals checks
     // compare paths in the same form.
     Path root=output.toAbsolutePath().normalize(); Path src=expectedSource.toAbsolutePath().normalize();
+    if(!HELD.add(root)) { IOException busy=new IOException("Another run is using output folder "+root); throw new UncheckedIOException(busy.getMessage(),busy); }
     try {
       String h=AuditChecksum.sha256(src);
       // A blank checksum is treated as a missing baseline, so nothing is created or locked for it.
@@ -71,6 +76,7 @@ public final class OutputSourceGuard implements AutoCloseable {
       // attached as suppressed. IOExceptions are rethrown unchecked.
       if(l!=null)try{l.release();}catch(IOException ex){e.addSuppressed(ex);}
       if(c!=null)try{c.close();}catch(IOException ex){e.addSuppressed(ex);}
+      HELD.remove(root);
       if(e instanceof IOException io) throw new UncheckedIOException(io.getMessage(),io);
       throw (RuntimeException)e;
     }
@@ -181,5 +187,5 @@ public final class OutputSourceGuard implements AutoCloseable {
   /**
    * The channel is closed in finally, so it closes even when releasing the lock fails.
    */
-  @Override public void close(){ try{try{lock.release();}catch(IOException e){throw new UncheckedIOException(e);}} finally{try{channel.close();}catch(IOException e){throw new UncheckedIOException(e);}} }
+  @Override public void close(){ try{try{lock.release();}catch(IOException e){throw new UncheckedIOException(e);}} finally{try{channel.close();}catch(IOException e){throw new UncheckedIOException(e);}finally{HELD.remove(root);}} }
 }

@@ -19,8 +19,13 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class DocumentedShiftStaging implements AutoCloseable {
+  // Real paths of staging directories open in this JVM; reclaim never opens their owner file.
+  private static final Set<Path> LIVE = ConcurrentHashMap.newKeySet();
+
   private final Path root;
   private final FileChannel owner;
   private final FileLock lock;
@@ -40,6 +45,8 @@ final class DocumentedShiftStaging implements AutoCloseable {
       }
     }
     var root = Files.createTempDirectory(directory, prefix);
+    var key = root.toRealPath();
+    LIVE.add(key);
     FileChannel owner = null;
     try {
       owner = FileChannel.open(
@@ -56,6 +63,7 @@ final class DocumentedShiftStaging implements AutoCloseable {
         owner.close();
       }
       deleteTree(root);
+      LIVE.remove(key);
       throw failure;
     }
   }
@@ -71,6 +79,9 @@ final class DocumentedShiftStaging implements AutoCloseable {
       return;
     }
     try {
+      if (LIVE.contains(entry.toRealPath())) {
+        return;
+      }
       if (!Files.readString(marker).equals(request)) {
         return;
       }
@@ -118,6 +129,7 @@ final class DocumentedShiftStaging implements AutoCloseable {
         lock.release();
       } finally {
         owner.close();
+        LIVE.remove(root.toRealPath());
       }
       Files.deleteIfExists(root.resolve("owner"));
       Files.deleteIfExists(root);
