@@ -907,7 +907,8 @@ private static SolarQcResult publish(Path source, Path candidate,
         }
         transaction.commit();
     }
-    emit(listener, 100, message);
+    listener.onProgress(new SolarQcProgress(SolarQcProgressStage.COMPLETED,
+            100, message));
     return new SolarQcResult(status, source, output, reportPath, flagPath,
             scientificPath, message, report).withEvidence(evidence);
 }

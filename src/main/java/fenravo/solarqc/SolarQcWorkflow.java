@@ -454,7 +454,7 @@ final class SolarQcWorkflow {
                     throw new IllegalStateException("SolarQC assessment cancelled");
                 transaction.commit();
             }
-            emit(listener, SolarQcProgressStage.COMPLETED, 100, outcome);
+            listener.onProgress(new SolarQcProgress(SolarQcProgressStage.COMPLETED, 100, outcome));
             return new SolarQcResult(status, source, source, reportPath,
                     flagsPath, scientificPath, outcome, report);
         } catch (EpwParseException | IOException | RuntimeException ex) {
@@ -1082,7 +1082,7 @@ final class SolarQcWorkflow {
                 var scientific = SolarQcScientificValidator.validate(accepted);
                 if (scientificPath != null) SolarQcScientificAssessmentWriter.write(
                         scientificPath, source, scientific);
-                emit(progressListener, SolarQcProgressStage.COMPLETED, 100, outcome);
+                progressListener.onProgress(new SolarQcProgress(SolarQcProgressStage.COMPLETED, 100, outcome));
                 return new SolarQcResult(SolarQcStatus.VALID_UNCHANGED, source, source,
                         reportPath, flagsPath, scientificPath, outcome, report);
             }
@@ -1408,7 +1408,7 @@ final class SolarQcWorkflow {
                     fenravo.output
                             .OutputRuntime.current().provenance().publishing(finalPath);
                     transaction.commit();
-                    emit(progressListener, SolarQcProgressStage.COMPLETED, 100, outcome);
+                    progressListener.onProgress(new SolarQcProgress(SolarQcProgressStage.COMPLETED, 100, outcome));
                     return new SolarQcResult(SolarQcStatus.CORRECTED, source, finalPath,
                             reportPath, flagsPath, scientificPath, outcome, report);
                 }
