@@ -37,10 +37,10 @@ public final class SolarDecompositionProvenance {
 					"specification", "docs/SCIENTIFIC_METHOD_SPECIFICATION.md"
 			);
 		}
-		// This branch records name(), the upper-case constant name, as methodId, while the
-		// template above records the lower-case id().
+		// This branch records the lower-case id() as methodId, as the
+		// template above does.
 		return Map.of(
-				"methodId", model.name(),
+				"methodId", model.id(),
 				"publicationDoi", "10.1063/1.5097014",
 				"referenceCodeRevision", "bf2ab60f5dbf39c8fb1a8b03aca62264815eb35c",
 				"predictorImplementation", "bright-engerer-2019-equations-4-to-17-calendar-corrected-v1",
