@@ -45,7 +45,7 @@ public final class ScenarioManifestWriter {
     /**
      * Uses the output file's own directory, so the manifest lands next to the file it describes.
      */
-    public Path write(ScenarioManifest manifest) throws IOException { return write(manifest, manifest.outputPath().getParent()); }
+    public Path write(ScenarioManifest manifest) throws IOException { return write(manifest, manifest.outputPath().toAbsolutePath().getParent()); }
     public Path write(ScenarioManifest manifest, Path targetDirectory) throws IOException {
         // The directory is created before the name is resolved so that the later temporary write
         // has somewhere to go.
@@ -224,7 +224,8 @@ public final class ScenarioManifestWriter {
         // The ensemble flag uses the same "Ensemble" prefix test that chose the spread basis in
         // create.
         s.append("  \"ensembleProvenance\": ").append(fenravo.json.JsonOutput.write(
-                EnsembleProvenance.describe(manifest.climateModels(), manifest.climateModel().startsWith("Ensemble")))).append(",\n");
+                EnsembleProvenance.describe(manifest.climateModels(), manifest.climateModel() != null
+                        && manifest.climateModel().startsWith("Ensemble")))).append(",\n");
         // Writes the first future period whose "id" equals the manifest timeframe, or JSON null
         // when none matches.
         s.append("  \"futurePeriod\": ").append(fenravo.json.JsonOutput.write(period.futurePeriods().stream()
