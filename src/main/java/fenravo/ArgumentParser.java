@@ -455,8 +455,8 @@ public class ArgumentParser {
         }
 
         // Every branch, an explicit folder included, goes through
-        // File.verifyAndAddTrailingRightSlah before being returned.
-        return File.verifyAndAddTrailingRightSlah(outputFolder);
+        // File.verifyAndAddTrailingRightSlash before being returned.
+        return File.verifyAndAddTrailingRightSlash(outputFolder);
     }
 
     /**
@@ -471,7 +471,7 @@ public class ArgumentParser {
     /**
      * Returns outputFolder unchanged when no cache folder was supplied, so unzipped climate data
      * then shares the output folder; a supplied folder goes through
-     * File.verifyAndAddTrailingRightSlah like the output folder does.
+     * File.verifyAndAddTrailingRightSlash like the output folder does.
      */
     public String getModelUnzippedFolder(String outputFolder) {
         if (!isModelUnzippedFolderSpecified()) {
@@ -479,7 +479,7 @@ public class ArgumentParser {
         }
 
         String modelFolder = getString("model_unzipped_folder", null);
-        return File.verifyAndAddTrailingRightSlah(modelFolder);
+        return File.verifyAndAddTrailingRightSlash(modelFolder);
     }
     
     /**

@@ -144,7 +144,7 @@ public class File {
      * An empty path makes substring throw StringIndexOutOfBoundsException. A path that already
      * ends in a forward or back slash is returned as it is.
      */
-    public static String verifyAndAddTrailingRightSlah(String path) {
+    public static String verifyAndAddTrailingRightSlash(String path) {
 
         String lastChar = path.substring(path.length() - 1);
 
