@@ -195,7 +195,7 @@ public class EPW {
 	 * Collects deprecation notices raised in the constructor, separately from the caller's
 	 * errorsAndWarnings buffer.
 	 */
-	private StringBuffer adjustmentWanings = new StringBuffer();
+	private StringBuffer adjustmentWarnings = new StringBuffer();
 	/**
 	 * Its length follows the option chosen in the constructor: 0 for None, 12 for By_Month and 366
 	 * for By_Day.
@@ -250,7 +250,7 @@ public class EPW {
 			break;
 		}
 		if (this.solarHourAdjustmentOption != SolarHourAdjustment.None) {
-			this.adjustmentWanings.append(String.format(Locale.ROOT,
+			this.adjustmentWarnings.append(String.format(Locale.ROOT,
 					" ** WARNING ** Solar hour adjustment is deprecated and ignored; "
 							+ "solar geometry now uses the validated EPW Local Standard "
 							+ "Time axis.%n"));
@@ -460,7 +460,7 @@ public class EPW {
 
 	public boolean isEPW_PARSED() { return EPW_PARSED; }
 
-	public StringBuffer getAdjustmentWanings() { return adjustmentWanings; }
+	public StringBuffer getAdjustmentWarnings() { return adjustmentWarnings; }
 
 	// Methods
 

@@ -412,7 +412,7 @@ public class TimeframeThread implements Runnable {
 
         // The input EPW's adjustment warnings seed the buffer, followed by a platform line
         // separator, so they come first in the error log.
-        errorsAndWarnings.append(model.getEpw().getAdjustmentWanings());
+        errorsAndWarnings.append(model.getEpw().getAdjustmentWarnings());
         errorsAndWarnings.append(String.format(Locale.ROOT, "%n"));
 
         // The morphed EPW is constructed from the same input path with the input EPW's solar-hour,
