@@ -4,7 +4,7 @@
  * create and lay out the widgets. It then resizes the three buttons to fit their font, applies
  * branding from the distribution profile and names the components before the window is packed and
  * centred. Each button opens another window and disposes this one. Links in the description pane
- * go through getURL to the desktop browser, with a dialog as the fallback.
+ * go through openURL to the desktop browser, with a dialog as the fallback.
  */
 package fenravo.gui;
 
@@ -99,7 +99,7 @@ public class GUI extends javax.swing.JFrame {
 	 * cannot be turned into a URI, the address and the error text are shown in a dialog so the
 	 * user can open it by hand. None of the four caught exceptions leaves this method.
 	 */
-	private void getURL(java.net.URL destination) {
+	private void openURL(java.net.URL destination) {
 		try {
 			// Throwing here sends a missing Desktop or a missing browse action into the same catch
 			// and dialog as a real browse failure.
@@ -291,7 +291,7 @@ public class GUI extends javax.swing.JFrame {
 		// parsed as a URL, and such links do nothing.
 		if (evt.getEventType() == javax.swing.event.HyperlinkEvent.EventType.ACTIVATED
 				&& evt.getURL() != null) {
-			getURL(evt.getURL());
+			openURL(evt.getURL());
 		}
 	}//GEN-LAST:event_appDescriptionHyperlinkUpdate
 
