@@ -142,8 +142,7 @@ public enum ErrorCode {
     public boolean isFileError() {
         // Only the 600 range counts, so EPW_FILE_READ_ERROR (202) and GCM_FILE_NOT_FOUND (301) are
         // not file errors here even though they concern files.
-        int category = getCategory();
-        return category == 6;
+        return getCategory() == 6;
     }
     
     /**

@@ -369,10 +369,10 @@ final class WorkspaceShell extends JPanel {
         methods.add(settings, BorderLayout.CENTER);
         JPanel options = new JPanel(new ResponsiveGridLayout(2, 290, 6));
         // Mirrors the first two output checkboxes; each copy takes the original's ButtonModel, so
-        // ticking either box changes both, and outputChecks must hold at least two JCheckBox
-        // entries or the get or cast fails.
+        // ticking either box changes both, and outputChecks must hold at least two entries or the
+        // get fails.
         for (int index = 0; index < 2; index++) {
-            JCheckBox original = (JCheckBox) components.outputChecks().get(index);
+            JCheckBox original = components.outputChecks().get(index);
             JCheckBox basic = new JCheckBox(original.getText());
             basic.setModel(original.getModel());
             basic.setName(index == 0 ? "workspace.present.day" : "workspace.comparison");

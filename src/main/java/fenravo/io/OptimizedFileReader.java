@@ -317,8 +317,7 @@ public class OptimizedFileReader {
         // Files.lines always decodes as UTF-8, and the stream is closed by try-with-resources when
         // counting ends.
         try (Stream<String> lines = Files.lines(path)) {
-            long count = lines.count();
-            return (int) count;
+            return (int) lines.count();
         } catch (IOException e) {
             throw new FileOperationException(
                     ErrorCode.FILE_READ_ERROR,

@@ -42,7 +42,7 @@ public final class SolarPhotometrySnapshot {
 		// Position i in every array comes from the i-th data record, so values at one index belong
 		// to the same timestamp.
 		for (int i = 0; i < result.ghi.length; i++) {
-			EPW_Data_Fields record = (EPW_Data_Fields) epw.getEpw_data_fields().get(i);
+			EPW_Data_Fields record = epw.getEpw_data_fields().get(i);
 			result.ghi[i] = finite(record.getN13_global_horizontal_radiation());
 			result.dni[i] = finite(record.getN14_direct_normal_radiation());
 			result.dhi[i] = finite(record.getN15_diffuse_horizontal_radiation());

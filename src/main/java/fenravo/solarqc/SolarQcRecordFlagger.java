@@ -66,7 +66,7 @@ public final class SolarQcRecordFlagger {
 			boolean illuminanceCorrected) {
 		for (EpwInterval interval : corrected.getEpwTimeAxis().intervals()) {
 			int index = interval.recordIndex();
-			EPW_Data_Fields record = (EPW_Data_Fields) corrected.getEpw_data_fields().get(index);
+			EPW_Data_Fields record = corrected.getEpw_data_fields().get(index);
 			SolarIntervalGeometry geometry = SolarGeometryCalculator.calculate(interval,
 					corrected.getEpw_location().latitudeDegrees(), corrected.getEpw_location().longitudeDegrees(),
 					corrected.getEpw_location().fixedUtcOffsetHours());

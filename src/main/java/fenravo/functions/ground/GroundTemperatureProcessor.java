@@ -10,7 +10,6 @@
 package fenravo.functions.ground;
 
 import fenravo.epw.EPW;
-import fenravo.epw.EPW_Data_Fields;
 import fenravo.epw.EPW_Ground_Temperatures;
 import fenravo.epw.EPW_Ground_Temperatures_Depth;
 import fenravo.epw.EpwInterval;
@@ -52,7 +51,7 @@ public final class GroundTemperatureProcessor {
             // The cursor advances even when the reading below is skipped, so a skipped record
             // shows up as missing coverage, not as a contiguity error.
             cursor = interval.endLST();
-            var data = (EPW_Data_Fields) target.getEpw_data_fields().get(interval.recordIndex());
+            var data = target.getEpw_data_fields().get(interval.recordIndex());
             float temperature = data.getN6_dry_bulb_temperature();
             // Non-finite readings and readings of exactly 99.9 add no seconds to their month,
             // which makes the coverage check fail later.

@@ -7,7 +7,6 @@
 package fenravo.functions.solar;
 
 import fenravo.epw.EPW;
-import fenravo.epw.EPW_Data_Fields;
 import fenravo.epw.EpwInterval;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public final class PerezInputSupport {
         final List<Double> annual = new ArrayList<>();
         for (final EpwInterval interval : epw.getEpwTimeAxis().intervals()) {
             final int index = interval.recordIndex();
-            final double value = finite(((EPW_Data_Fields) epw.getEpw_data_fields().get(index)).getN7_dew_point_temperature());
+            final double value = finite(epw.getEpw_data_fields().get(index).getN7_dew_point_temperature());
             // Only values strictly between -100 and 99 are kept; anything else becomes NaN and is
             // filled in the second pass.
             values[index] = validDewPoint(value) ? value : Double.NaN;
