@@ -282,7 +282,7 @@ public class File {
                         "Blank grid records are not permitted");
                 }
                 String[] parts = splitCsv(line);
-                if (parts.length != 4) {
+                if (parts.length != Constants.GRID_FILE_COLUMNS_NEW) {
                     throw gridError(ErrorCode.GRID_INVALID_FORMAT, filename, lineNumber,
                         "Expected four values but found " + parts.length);
                 }

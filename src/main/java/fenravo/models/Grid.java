@@ -375,7 +375,7 @@ public class Grid {
             if (l1 < -EDGE_TOLERANCE || l2 < -EDGE_TOLERANCE || l3 < -EDGE_TOLERANCE) continue;
             double[] lambda = {Math.max(0, l1), Math.max(0, l2), Math.max(0, l3)};
             double sum = lambda[0] + lambda[1] + lambda[2];
-            double[] weights = new double[4];
+            double[] weights = new double[Constants.GRID_CELL_POINT_COUNT];
             for (int k = 0; k < 3; k++) weights[triangle[k]] = lambda[k] / sum;
             return weights;
         }
@@ -457,8 +457,8 @@ public class Grid {
 
     /** Corner coordinates in degrees relative to the location; longitudes wrap across 180. */
     private static double[][] local(List<GridPoint> cell, double lon, double lat) {
-        double[][] c = new double[4][];
-        for (int k = 0; k < 4; k++) {
+        double[][] c = new double[Constants.GRID_CELL_POINT_COUNT][];
+        for (int k = 0; k < Constants.GRID_CELL_POINT_COUNT; k++) {
             c[k] = new double[] {delta(cell.get(k).getLongitude(), lon), (double) cell.get(k).getLatitude() - lat};
         }
         return c;

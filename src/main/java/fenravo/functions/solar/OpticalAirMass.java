@@ -4,6 +4,8 @@
  */
 package fenravo.functions.solar;
 
+import fenravo.Constants;
+
 public final class OpticalAirMass {
 
     private OpticalAirMass() {
@@ -26,7 +28,8 @@ public final class OpticalAirMass {
         }
         final double angleRad = Math.toRadians(solarAltitudeDegrees);
         final double sinAngle = Math.sin(angleRad);
-        final double am = 1.0 / (sinAngle + 0.50572 * Math.pow(solarAltitudeDegrees + 6.07995, -1.6364));
+        final double am = 1.0 / (sinAngle + Constants.AIR_MASS_COEFFICIENT
+                * Math.pow(solarAltitudeDegrees + Constants.AIR_MASS_OFFSET, Constants.AIR_MASS_EXPONENT));
         return (float) am;
     }
 }
