@@ -213,9 +213,9 @@ public class SolarQcReviewDetails {
             // Months labelled MATERIAL count as shifted and CANONICAL as aligned, and every other
             // label counts as inconclusive; for example, 12 months with 7 canonical and 3 material
             // read "7 aligned, 3 shifted, 2 inconclusive".
-            List<Map<?, ?>> rows2 = rows(timing.get("months")); long displaced=rows2.stream().filter(row->"MATERIAL".equals(row.get("label"))).count();
-            long aligned=rows2.stream().filter(row->"CANONICAL".equals(row.get("label"))).count();
-            rows.add(new Check("Supporting evidence","ERA5 donor-month timing",rows2.isEmpty()?"Unavailable":aligned+" aligned, "+displaced+" shifted, "+(rows2.size()-aligned-displaced)+" inconclusive","Context for the recorded decision","The comparison uses the original monthly sunlight from this exact EPW and ERA5 for its donor years. "+str(timing.get("reason"))));
+            List<Map<?, ?>> timingMonths = rows(timing.get("months")); long displaced=timingMonths.stream().filter(row->"MATERIAL".equals(row.get("label"))).count();
+            long aligned=timingMonths.stream().filter(row->"CANONICAL".equals(row.get("label"))).count();
+            rows.add(new Check("Supporting evidence","ERA5 donor-month timing",timingMonths.isEmpty()?"Unavailable":aligned+" aligned, "+displaced+" shifted, "+(timingMonths.size()-aligned-displaced)+" inconclusive","Context for the recorded decision","The comparison uses the original monthly sunlight from this exact EPW and ERA5 for its donor years. "+str(timing.get("reason"))));
         }
     }
 
@@ -453,11 +453,11 @@ public class SolarQcReviewDetails {
         // n13Validation.monthly.
         Map<?, ?> after = first(afterTiming.get("n13Monthly"), at(report, "n13Validation", "monthly"));
         List<MonthRow> rows = new ArrayList<>();
-        List<Map<?, ?>> troas = rows(map(report.get("referenceTiming")).get("months"));
+        List<Map<?, ?>> referenceMonths = rows(map(report.get("referenceTiming")).get("months"));
         List<Map<?, ?>> observed = rows(observations.get("months"));
         List<Map<?, ?>> tzAlternatives = rows(at(report,"timeZoneAssessment","geography","months"));
         // Month list falls back from the audit to the reference timing, then to the geographic months.
-        List<Map<?, ?>> sourceRows = observed.isEmpty() ? troas : observed;
+        List<Map<?, ?>> sourceRows = observed.isEmpty() ? referenceMonths : observed;
         if (sourceRows.isEmpty()) sourceRows = tzAlternatives;
         for (Map<?, ?> observation : sourceRows) {
             Object month = observation.get("month");
@@ -498,31 +498,31 @@ public class SolarQcReviewDetails {
             boolean attention = !failure.isEmpty() || contradictory || List.of("CONFLICTING", "MATERIAL", "INSUFFICIENT", "UNRESOLVED", "INSUFFICIENT_DATA", "indeterminate", "weak-evidence", "materially-different").contains(state);
             // A failure takes precedence over a dispute, and a dispute over the timing label.
             String evidence = !failure.isEmpty() ? "Decision check" : contradictory ? "Disputed source timing" : label;
-            String source2 = legacy ? "Source timing estimate from the monthly solar profile. Confidence: "
+            String sourceNote = legacy ? "Source timing estimate from the monthly solar profile. Confidence: "
                     + words(at(before, "confidence", "level")) + "."
                     : "Source timing estimated from the morning and evening radiation profile.";
             if (legacy && state.equals("materially-different") && failure.isEmpty())
-                source2 += material ? " This month differs from the annual source estimate." : " This month shows a displacement from the EPW hour.";
+                sourceNote += material ? " This month differs from the annual source estimate." : " This month shows a displacement from the EPW hour.";
             // The withheld sentence appears only for failing months when a residual timing block
             // exists.
-            if (!failure.isEmpty() && !map(report.get("residualTiming")).isEmpty()) source2 += " The candidate was withheld.";
-            if (!failure.isEmpty()) source2 += " " + ("MATERIAL_MONTHLY_RESIDUAL".equals(failure.get("reason"))
+            if (!failure.isEmpty() && !map(report.get("residualTiming")).isEmpty()) sourceNote += " The candidate was withheld.";
+            if (!failure.isEmpty()) sourceNote += " " + ("MATERIAL_MONTHLY_RESIDUAL".equals(failure.get("reason"))
                     ? "The residual relative to the reference is " + minutes(failure.get("offsetMinutes")) + ". This check contributed to the block."
                     : "This month lacks the timing support required for the proposed annual shift.");
-            if (contradictory) source2 += " The source checks disagree about applying one shift to the whole year.";
-            if (observation.get("donorYears") instanceof List<?> donors && !donors.isEmpty()) source2 += " Source year: "
+            if (contradictory) sourceNote += " The source checks disagree about applying one shift to the whole year.";
+            if (observation.get("donorYears") instanceof List<?> donors && !donors.isEmpty()) sourceNote += " Source year: "
                     + donors.stream().map(SolarQcReviewDetails::integer).collect(Collectors.joining(", ")) + ".";
             Object afterOffset = monthAfter.get("optimumEffectiveOffsetMinutes");
             // On the sourceGhi path, a corrected file with no post-correction estimate uses the
             // saved file's fit as the After value.
             if (afterOffset == null && !legacy && assessment.status() == SolarQcStatus.CORRECTED) afterOffset = map(observation.get("savedGhi")).get("fitMinutes");
-            if (observation.get("changedGhiTokens") instanceof Number changed && assessment.status() == SolarQcStatus.CORRECTED) source2 += " Hourly global radiation entries changed in the accepted file: " + changed.intValue() + ".";
+            if (observation.get("changedGhiTokens") instanceof Number changed && assessment.status() == SolarQcStatus.CORRECTED) sourceNote += " Hourly global radiation entries changed in the accepted file: " + changed.intValue() + ".";
             // Reference timing rows are matched by month; an absent entry leaves the Reference
             // column as "—".
-            Map<?, ?> troa = month(troas, month);
+            Map<?, ?> referenceMonth = month(referenceMonths, month);
             String reference = "—";
-            if (!troa.isEmpty()) {
-                String value = str(troa.get("label"));
+            if (!referenceMonth.isEmpty()) {
+                String value = str(referenceMonth.get("label"));
                 reference = switch (value) {
                     case "CANONICAL" -> "Agrees with EPW hour";
                     case "MATERIAL" -> "Different hour";
@@ -530,28 +530,28 @@ public class SolarQcReviewDetails {
                 };
                 // Inconclusive references carry no offset; the others add the forward fit, for
                 // example "Different hour (+45 min)".
-                if (!reference.equals("Inconclusive")) reference += " (" + minutes(troa.get("forward_minutes")) + ")";
+                if (!reference.equals("Inconclusive")) reference += " (" + minutes(referenceMonth.get("forward_minutes")) + ")";
                 // Any reference label other than CANONICAL, including a missing one, flags the
                 // month.
                 if (!value.equals("CANONICAL")) attention = true;
-                source2 += (troa.get("donor_year") instanceof Number year ? " ERA5 donor year " + year.intValue() + "." : " ERA5 donor year unavailable.")
-                        + " Forward fit " + minutes(troa.get("forward_minutes")) + ", converse fit " + minutes(troa.get("converse_minutes")) + ", odd and even days "
-                        + minutes(troa.get("odd_minutes")) + " and " + minutes(troa.get("even_minutes")) + ".";
+                sourceNote += (referenceMonth.get("donor_year") instanceof Number year ? " ERA5 donor year " + year.intValue() + "." : " ERA5 donor year unavailable.")
+                        + " Forward fit " + minutes(referenceMonth.get("forward_minutes")) + ", converse fit " + minutes(referenceMonth.get("converse_minutes")) + ", odd and even days "
+                        + minutes(referenceMonth.get("odd_minutes")) + " and " + minutes(referenceMonth.get("even_minutes")) + ".";
                 // The correlation is always printed with three decimals and a dot separator,
                 // whatever the default locale.
-                if (troa.get("correlation") instanceof Number correlation) source2 += " Correlation " + String.format(Locale.US,"%.3f",correlation.doubleValue())+" (minimum 0.850).";
-                if (!value.equals("CANONICAL")) source2 += " " + str(troa.get("reason"));
+                if (referenceMonth.get("correlation") instanceof Number correlation) sourceNote += " Correlation " + String.format(Locale.US,"%.3f",correlation.doubleValue())+" (minimum 0.850).";
+                if (!value.equals("CANONICAL")) sourceNote += " " + str(referenceMonth.get("reason"));
             }
             // When the time-zone geography has this month, its donor year, historical offsets and
             // status are appended.
             Map<?,?> timeZone=month(tzAlternatives,month); if(!timeZone.isEmpty()){
                 List<String> offsets=list(timeZone.get("standardOffsetsHours")).stream().map(SolarQcDecision::utc).toList();
-                source2+=" Donor year "+(timeZone.get("donorYear")instanceof Number donor?donor.intValue():"unverified")+
+                sourceNote+=" Donor year "+(timeZone.get("donorYear")instanceof Number donor?donor.intValue():"unverified")+
                     ". Historical standard time "+(offsets.isEmpty()?"unavailable":String.join(" / ",offsets))+
                     ". Geographic result "+str(timeZone.get("status"))+".";
-                if(timeZone.get("reason")instanceof String)source2+=" "+timeZone.get("reason")+".";
-                if(timeZone.get("standardConventionAlternativesHours")instanceof List<?>dst)source2+=" Local standard-time conventions include "+String.join(" and ",dst.stream().map(SolarQcDecision::utc).toList())+".";
-                if(Boolean.TRUE.equals(timeZone.get("pre1970")))source2+=" Historical coverage before 1970 is limited.";
+                if(timeZone.get("reason")instanceof String)sourceNote+=" "+timeZone.get("reason")+".";
+                if(timeZone.get("standardConventionAlternativesHours")instanceof List<?>dst)sourceNote+=" Local standard-time conventions include "+String.join(" and ",dst.stream().map(SolarQcDecision::utc).toList())+".";
+                if(Boolean.TRUE.equals(timeZone.get("pre1970")))sourceNote+=" Historical coverage before 1970 is limited.";
                 // A geographic status of DIFFERS flags the month; |= keeps any earlier flag.
                 attention|="DIFFERS".equals(timeZone.get("status"));
             }
@@ -563,12 +563,12 @@ public class SolarQcReviewDetails {
                 // Each model's values are a per-month list indexed from zero, so March reads index
                 // 2; a non-numeric month gives index −2 and is skipped by the bounds check.
                 int index=number(month)-1; for(Map.Entry<?,?> entry:modelRows.entrySet()){List<?>values=list(entry.getValue());
-                if(index>=0&&index<values.size()) source2+=" "+entry.getKey()+" "+minutes(values.get(index))+'.';}
-                source2+=" Held-out choice: "+comparison.get("choice")+'.'; attention=true;
+                if(index>=0&&index<values.size()) sourceNote+=" "+entry.getKey()+" "+minutes(values.get(index))+'.';}
+                sourceNote+=" Held-out choice: "+comparison.get("choice")+'.'; attention=true;
             }
             // In assess-only mode there is no corrected file, so the After column is always a
             // dash.
-            rows.add(new MonthRow(monthName(month), minutes(offset), assessOnly ? "—" : minutes(afterOffset), evidence, reference, source2, attention));
+            rows.add(new MonthRow(monthName(month), minutes(offset), assessOnly ? "—" : minutes(afterOffset), evidence, reference, sourceNote, attention));
         }
         return rows;
     }

@@ -36,7 +36,7 @@ public final class SolarQcUserMessages {
     public static String finalOutcome(SolarQcStatus status, String diagnostic) {
         // The nested conditional tests statuses in enum declaration order, and attaches the
         // diagnostic only for CAUTION, ASSESSED_WITH_FINDINGS and the final fallback.
-        String message =
+        return
                 Objects.requireNonNull(status, "SolarQC status is required") == SolarQcStatus.VALID_UNCHANGED
                         ? UNCHANGED
                         : status == SolarQcStatus.CAUTION
@@ -60,7 +60,6 @@ public final class SolarQcUserMessages {
                                                                         + "Review the saved assessment.",
                                                                 diagnostic)
                                                         : appendDiagnostic(NOT_CORRECTABLE, diagnostic);
-        return message;
     }
 
     public static String preflightPassed() {
