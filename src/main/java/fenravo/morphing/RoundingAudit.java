@@ -175,6 +175,9 @@ final class RoundingAudit {
         int[] selected = ordinary;
         String disposition = "ordinary rounding";
         int edits = 0;
+        // Flags months where even the best attainable sum misses the request by more than half a
+        // tenth; the flag is added whether or not the trial ran, and whatever its outcome.
+        String headroom = Math.abs(requested - best) > 0.5 + 1e-9 ? " (limited headroom)" : "";
         if (config.experimentalTotalCoverResidual()) {
             if (!complete || valid == 0) {
                 disposition = "unassessed: insufficient paired support";
@@ -186,12 +189,8 @@ final class RoundingAudit {
                     candidate = CoverResidualAllocation.allocate(bounded, requested,
                             ordinary, clock, month.getValue());
                 } catch (IllegalStateException exception) {
-                    String retained = "ordinary retained: " + exception.getMessage();
-                    if (Math.abs(requested - best) > 0.5 + 1e-9) {
-                        retained += " (limited headroom)";
-                    }
                     return new Cover(valid, baseTotal, requested, boundedTotal, ordinaryTotal,
-                            best, 0, retained, ordinary);
+                            best, 0, "ordinary retained: " + exception.getMessage() + headroom, ordinary);
                 }
                 int candidateSum = 0;
                 int changes = 0;
@@ -231,13 +230,8 @@ final class RoundingAudit {
                 }
             }
         }
-        // Flags months where even the best attainable sum misses the request by more than half a
-        // tenth; this check runs whether or not the trial ran.
-        if (Math.abs(requested - best) > 0.5 + 1e-9) {
-            disposition += " (limited headroom)";
-        }
         return new Cover(valid, baseTotal, requested, boundedTotal, ordinaryTotal,
-                best, edits, disposition, selected);
+                best, edits, disposition + headroom, selected);
     }
 
     /**
