@@ -29,6 +29,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.AfterEach;
@@ -125,6 +126,26 @@ class WindowJobsTest {
         }
         click("workspace.home");
         find("main.climate.change");
+    }
+
+    @Test
+    void solarQcWorkbenchWrapsTheDecisionToTheWindow() throws Exception {
+        Path source = TestEpw.write(temp.resolve("early.epw"), 38.7, -9.1, 0, 365, -60);
+        Main.run(new String[0]);
+        click("main.solarqc");
+        click("workbench.open");
+        choose(source);
+        JTextArea reasons = (JTextArea) find("review.reason");
+        waitFor(() -> edt(() -> reasons.isShowing() && !reasons.getText().isEmpty()));
+        // Narrowed, the window wraps the reasons to its new width instead of scrolling sideways.
+        Window window = SwingUtilities.getWindowAncestor(reasons);
+        edt(() -> {
+            window.setSize(640, window.getHeight());
+            window.validate();
+            return null;
+        });
+        Component viewport = SwingUtilities.getAncestorOfClass(JViewport.class, reasons);
+        assertTrue(edt(() -> reasons.getWidth() <= viewport.getWidth()), reasons.getText());
     }
 
     @Test

@@ -8,7 +8,9 @@ package fenravo.gui;
 import fenravo.solarqc.SolarQcDecision;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Rectangle;
 
 import javax.swing.BoxLayout;
 import javax.swing.JComponent;
@@ -16,6 +18,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.Scrollable;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 
@@ -44,8 +48,9 @@ final class SolarQcReviewEvidence extends JPanel
             lines.add(field);
         }
         // Placing the stack at NORTH keeps each row at its preferred height at the top instead of
-        // stretching rows to fill a tall viewport.
-        JPanel wrap = new JPanel(new BorderLayout()); wrap.add(lines, BorderLayout.NORTH);
+        // stretching rows to fill a tall viewport; the page takes the viewport's width, so the
+        // text areas wrap to it.
+        JPanel wrap = new WidthTrackingPage(); wrap.add(lines, BorderLayout.NORTH);
         add(new JScrollPane(wrap), BorderLayout.CENTER);
     }
 
@@ -71,5 +76,19 @@ final class SolarQcReviewEvidence extends JPanel
     {
         JTextArea field = new JTextArea(); field.setName(name); field.setFont(UIManager.getFont("Label.font"));
         field.setLineWrap(true); field.setWrapStyleWord(true); field.setEditable(false); field.setOpaque(false); return field;
+    }
+
+    /** Page that follows the viewport's width and scrolls only vertically. */
+    private static final class WidthTrackingPage extends JPanel implements Scrollable
+    {
+        WidthTrackingPage() { super(new BorderLayout()); }
+        @Override public Dimension getPreferredScrollableViewportSize() { return getPreferredSize(); }
+        @Override public int getScrollableUnitIncrement(Rectangle visible, int orientation, int direction) { return 1; }
+        @Override public int getScrollableBlockIncrement(Rectangle visible, int orientation, int direction)
+        {
+            return orientation == SwingConstants.VERTICAL ? visible.height : visible.width;
+        }
+        @Override public boolean getScrollableTracksViewportWidth() { return true; }
+        @Override public boolean getScrollableTracksViewportHeight() { return false; }
     }
 }
