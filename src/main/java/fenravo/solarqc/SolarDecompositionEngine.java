@@ -435,8 +435,8 @@ public final class SolarDecompositionEngine {
                 // The unbounded diffuse fractions are recomputed from the same kt, elevation and
                 // time that the models saw, so they can be compared with the bounded outputs.
                 if (r.model() == SolarDecompositionModel.ENGERER_2015_METHOD_2) {
-                    row.put("unboundedEquationKd", Engerer2015Method2Model.rawDiffuseFraction(
-                            kt, ghiWhM2, extraterrestrial, elevation, solarTime));
+                    row.put("unboundedEquationKd", Engerer2015Method2Model.rawDiffuseFraction(kt,
+                            ghiWhM2 / intervalDurationHours, extraterrestrial / intervalDurationHours, elevation, solarTime));
                 }
                 if (r.model() == SolarDecompositionModel.PAULESCU_BLAGA_2019) {
                     row.put("unboundedEquationKd", PaulescuBlaga2019Model.rawDiffuseFraction(kt, dailyKt));

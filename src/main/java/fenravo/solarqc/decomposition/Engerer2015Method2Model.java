@@ -17,8 +17,11 @@ public final class Engerer2015Method2Model extends AbstractDiffuseFractionModel 
 
     @Override
     protected double diffuseFraction(SolarDecompositionInput input) {
-        return diffuseFraction(input.hourlyClearnessIndex(), input.ghiWhM2(),
-                input.extraterrestrialHorizontalWhM2(), input.midpointElevationDegrees(), input.apparentSolarTimeHours());
+        // The clear-sky estimate is a mean irradiance in W/m2, so the interval totals are turned
+        // into means first; for a one-hour interval they are the same numbers.
+        return diffuseFraction(input.hourlyClearnessIndex(), input.ghiWhM2() / input.intervalDurationHours(),
+                input.extraterrestrialHorizontalWhM2() / input.intervalDurationHours(),
+                input.midpointElevationDegrees(), input.apparentSolarTimeHours());
     }
 
     public static double diffuseFraction(double hourlyClearnessIndex, double ghiWhM2,
