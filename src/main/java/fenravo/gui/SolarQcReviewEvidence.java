@@ -8,9 +8,7 @@ package fenravo.gui;
 import fenravo.solarqc.SolarQcDecision;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.Rectangle;
 
 import javax.swing.BoxLayout;
 import javax.swing.JComponent;
@@ -18,8 +16,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.Scrollable;
-import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 
@@ -48,10 +44,10 @@ final class SolarQcReviewEvidence extends JPanel
             lines.add(field);
         }
         // Placing the stack at NORTH keeps each row at its preferred height at the top instead of
-        // stretching rows to fill a tall viewport; the page takes the viewport's width, so the
-        // text areas wrap to it.
-        JPanel wrap = new WidthTrackingPage(); wrap.add(lines, BorderLayout.NORTH);
-        add(new JScrollPane(wrap), BorderLayout.CENTER);
+        // stretching rows to fill a tall viewport. The workspace's reflow view takes the viewport's
+        // width, so the text areas wrap to it.
+        JPanel wrap = new JPanel(new BorderLayout()); wrap.add(lines, BorderLayout.NORTH);
+        add(new JScrollPane(new WorkspaceLayout.View(wrap)), BorderLayout.CENTER);
     }
 
     void showDecision(SolarQcDecision value)
@@ -76,19 +72,5 @@ final class SolarQcReviewEvidence extends JPanel
     {
         JTextArea field = new JTextArea(); field.setName(name); field.setFont(UIManager.getFont("Label.font"));
         field.setLineWrap(true); field.setWrapStyleWord(true); field.setEditable(false); field.setOpaque(false); return field;
-    }
-
-    /** Page that follows the viewport's width and scrolls only vertically. */
-    private static final class WidthTrackingPage extends JPanel implements Scrollable
-    {
-        WidthTrackingPage() { super(new BorderLayout()); }
-        @Override public Dimension getPreferredScrollableViewportSize() { return getPreferredSize(); }
-        @Override public int getScrollableUnitIncrement(Rectangle visible, int orientation, int direction) { return 1; }
-        @Override public int getScrollableBlockIncrement(Rectangle visible, int orientation, int direction)
-        {
-            return orientation == SwingConstants.VERTICAL ? visible.height : visible.width;
-        }
-        @Override public boolean getScrollableTracksViewportWidth() { return true; }
-        @Override public boolean getScrollableTracksViewportHeight() { return false; }
     }
 }
